@@ -204,7 +204,7 @@ public class about extends Activity {
         View oBtn6 = findViewById(R.id.btnSettingsBarcode);
         oBtn6.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	Intent oIntent = new Intent(v.getContext(), vc110_SettingsActivity.class);
+            	Intent oIntent = new Intent(v.getContext(), AppSettings.class);
     			startActivity(oIntent);
             }
         });

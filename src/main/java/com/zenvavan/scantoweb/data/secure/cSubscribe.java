@@ -35,10 +35,10 @@ public class cSubscribe {
         double dRetTime = Double.parseDouble(sDate);
         return dRetTime;
     }
-    public static void setSubscribeStatus(Double dValue, Context context) {
+    public static void setSubscribeStatus(double dValue, Context context) {
         final String PREVIOUS_INSTALL = "com.zenvavan.scantoweb.data.previousinstall";
         SharedPreferences prefs = context.getSharedPreferences("com.zenvavan.scantoweb.data", Context.MODE_PRIVATE);
-        prefs.edit().putString(PREVIOUS_INSTALL, dValue.toString()).apply();
+        prefs.edit().putString(PREVIOUS_INSTALL, String.valueOf(dValue)).apply();
         Log.i("STW_APPCHECK","SAVED ::"+prefs.getString(PREVIOUS_INSTALL, null));
     }
 }
