@@ -58,7 +58,7 @@ public class LaunchScreen extends AppCompatActivity {
 
     // Text settings move from the old key names to the new ones.
     fixMe("charEnd","scan_stripend");
-    fixMe("charFront","scan_stripfront");
+    fixMe("charFront","scan_stringfront");
     fixMe("charPrefix","scan_resultprefix");
     fixMe("charSuffix","scan_resultsuffix");
 

@@ -143,8 +143,6 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-
 		if (bDisplayLog) { Log.i(logtag, "---- onBackPressed"); }
 
 		WebView view = BROWSER_VIEW.findViewById(BROWSERID_ACTIVE);
@@ -878,6 +876,7 @@ public class MainActivity extends AppCompatActivity
 		final scantowebBrowser visible_POPUP_OR_VISIBLE_WEBVIEW = BROWSER_VIEW.findViewById(BROWSERID_ACTIVE);
 
 		if (bDisplayLog) { Log.i(logtag, "---- startScanner using fieldName and Prompt" + sDomElement + "  " + sInputPrompt); }
+		if (sInputPrompt != null && !sInputPrompt.isEmpty()) SCANNER_PROMPT = sInputPrompt;
 
 		String script = fileManager.readAssetsContent(this, "dom_findbyname.js");
 		// The element name goes into the script exactly as passed, in place of every [FIELDNAME].

@@ -61,10 +61,6 @@ public class BarcodeProcessing {
 
         // String cleansing
         sResult = sResult.replaceAll("\r\n","\n");   // send line breaks as \n
-        // Quotes are escaped here, before the prefix and suffix are added, so those settings go
-        // out verbatim. For example, a"b'c becomes a\"b''c.
-        sResult = sResult.replace("\"", "\\\"");   // escape double quotes
-        sResult = sResult.replace("'","''");// double single quotes
         sResult = sResult.replace("]C1","");
 
         // Handle the result prefix, Suffix

@@ -115,6 +115,7 @@ public class scantowebWebViewClient extends WebViewClient {
         view.evaluateJavascript(script, null);
 
         ((scantowebBrowser) view).FIELD_INPUT_DOMID = "";  // reset any txt field set to requesting scan
+        ((scantowebBrowser) view).SAVE_LOGIN.fillLoginCredentials((scantowebBrowser) view);
 
         cData mDB = new cData(mContext);
         mDB.open();

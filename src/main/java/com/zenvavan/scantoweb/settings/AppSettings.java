@@ -271,7 +271,7 @@ public class AppSettings extends Activity {
             }
         });
 
-        int ud = Integer.parseInt(mySharedPreferences.getString("use_webtabs", "1"));
+        int ud = mySharedPreferences.getBoolean("use_webtabs", true) ? 1 : 0;
         final CheckedTextView cuse_webtabs=(CheckedTextView) findViewById(R.id.chkUse_Tabs);
         if ( ud == 0) {
             cuse_webtabs.setChecked(false);
@@ -309,7 +309,7 @@ public class AppSettings extends Activity {
             }
         });
 
-        int wba = Integer.parseInt(mySharedPreferences.getString("scanner_beep", "1"));
+        int wba = mySharedPreferences.getBoolean("scanner_beep", true) ? 1 : 0;
         final CheckedTextView chkBeep=(CheckedTextView) findViewById(R.id.chkScanBeep);
         if ( wba == 0) {
             chkBeep.setChecked(false);
@@ -347,7 +347,7 @@ public class AppSettings extends Activity {
             }
         });
 
-        int pa = Integer.parseInt(mySharedPreferences.getString("textarea_append", "1"));
+        int pa = mySharedPreferences.getBoolean("textarea_append", true) ? 1 : 0;
         final CheckedTextView chkText=(CheckedTextView) findViewById(R.id.chkTextArea);
         if ( pa == 0) {
             chkText.setChecked(false);
@@ -434,9 +434,9 @@ public class AppSettings extends Activity {
         }
         CheckedTextView ud = (CheckedTextView) findViewById(R.id.chkUse_Tabs);
         if (ud.isChecked()) {
-            myEditor.putString("use_webtabs", "1");
+            myEditor.putBoolean("use_webtabs", true);
         } else {
-            myEditor.putString("use_webtabs", "0");
+            myEditor.putBoolean("use_webtabs", false);
         }
         CheckedTextView udm = (CheckedTextView) findViewById(R.id.chkUse_Dom_Method);
         if (udm.isChecked()) {
@@ -446,9 +446,9 @@ public class AppSettings extends Activity {
         }
         CheckedTextView wba = (CheckedTextView) findViewById(R.id.chkScanBeep);
         if (wba.isChecked()) {
-            myEditor.putString("scanner_beep", "1");
+            myEditor.putBoolean("scanner_beep", true);
         } else {
-            myEditor.putString("scanner_beep", "0");
+            myEditor.putBoolean("scanner_beep", false);
         }
         CheckedTextView uc = (CheckedTextView) findViewById(R.id.chkCached);
         if (uc.isChecked()) {
@@ -458,9 +458,9 @@ public class AppSettings extends Activity {
         }
         CheckedTextView pa = (CheckedTextView) findViewById(R.id.chkTextArea);
         if (pa.isChecked()) {
-            myEditor.putString("textarea_append", "1");
+            myEditor.putBoolean("textarea_append", true);
         } else {
-            myEditor.putString("textarea_append", "0");
+            myEditor.putBoolean("textarea_append", false);
         }
         CheckedTextView old = (CheckedTextView) findViewById(R.id.chkOldBrowser);
         if (old.isChecked()) {

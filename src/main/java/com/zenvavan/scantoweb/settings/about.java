@@ -523,9 +523,9 @@ public class about extends Activity {
 			    txtJavaScript.setText(sJavaScript);
 				
 				Toast.makeText(getApplicationContext(), "JavaScript saved.", Toast.LENGTH_SHORT).show();
-				// Saving a script also selects suffix option 3, which setValues maps to
-				// scan_suffix 3. The choice is stored only when saveSettings runs.
-				RadioButton oRadioButton = (RadioButton) findViewById(R.id.radioButton3);
+				// Saving a script also selects suffix option 2 (custom JavaScript), which setValues
+				// maps to scan_suffix 2. The choice is stored only when saveSettings runs.
+				RadioButton oRadioButton = (RadioButton) findViewById(R.id.radioButton2);
 				oRadioButton.setChecked(true);
 			}
 		});

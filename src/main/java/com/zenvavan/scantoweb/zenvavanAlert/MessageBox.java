@@ -126,7 +126,7 @@ public class MessageBox extends AppCompatActivity {
         sMessage= sMessage.replace("[APPVERSION]", appver+" "+appveri);
         sMessage= sMessage.replace("[VALUEFOUND]", "");
         sMessage= sMessage.replace("[VALUEMORE]", "");
-        sMessage= sMessage.replace("[MESSAGE]", TextUtils.htmlEncode(message));
+        sMessage= sMessage.replace("[MESSAGE]", message);
 
         WebView browser = new alertBrowser(this);
         browser.loadDataWithBaseURL(null, sMessage  , "text/html", "UTF-8",null);
