@@ -1,0 +1,146 @@
+package com.zenvavan.scantoweb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+
+import com.zenvavan.scantoweb.browser.scantowebBrowser;
+import com.zenvavan.scantoweb.settings.about;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
+
+public class BrowserTest extends AppTest {
+
+  @Test
+  public void opensHomePage() {
+    MainActivity main = main();
+    assertEquals(app().getString(R.string.default_home_page), page(main).getLastLoadedUrl());
+  }
+
+  @Test
+  public void addressDialogLoadsTypedAddressAndMakesItHome() {
+    MainActivity main = main();
+    main.findViewById(R.id.scanbrowser_txtAddress).performClick();
+    android.app.AlertDialog dialog = (android.app.AlertDialog) dialog();
+    EditText address = findEditText(dialog.getWindow().getDecorView());
+    address.setText("example.org/form");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle(10);
+    assertEquals("http://example.org/form", page(main).getLastLoadedUrl());
+    assertEquals("http://example.org/form", prefs().getString("home_page", ""));
+  }
+
+  private static EditText findEditText(View v) {
+    if (v instanceof EditText) return (EditText) v;
+    if (v instanceof android.view.ViewGroup) {
+      for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+        EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
+        if (e != null) return e;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void backForwardHomeAndReloadActOnThePage() {
+    MainActivity main = main();
+    ShadowWebView page = page(main);
+    page.pushEntryToHistory("http://example.org/a");
+    page.pushEntryToHistory("http://example.org/b");
+    main.findViewById(R.id.scanbrowser_btnGoBack).performClick();
+    assertEquals(1, page.getGoBackInvocations());
+    main.findViewById(R.id.scanbrowser_btnGoForward).performClick();
+    assertEquals(1, page.getGoForwardInvocations());
+    main.findViewById(R.id.scanbrowser_btnGoForward).performClick();
+    assertEquals(1, page.getReloadInvocations());
+    prefs().edit().putString("home_page", "http://example.org/home").apply();
+    main.findViewById(R.id.scanbrowser_btnGoHome).performClick();
+    assertEquals("http://example.org/home", page.getLastLoadedUrl());
+    assertTrue(page.wasClearHistoryCalled());
+  }
+
+  @Test
+  public void backKeyStepsBackInPageHistoryBeforeLeaving() {
+    MainActivity main = main();
+    page(main).pushEntryToHistory("http://example.org/a");
+    page(main).pushEntryToHistory("http://example.org/b");
+    main.onBackPressed();
+    assertEquals(1, page(main).getGoBackInvocations());
+    assertFalse(main.isFinishing());
+    main.onBackPressed();
+    assertTrue(main.isFinishing());
+  }
+
+  private static scantowebBrowser openWindow(MainActivity main) {
+    Handler handler = new Handler(Looper.getMainLooper());
+    // The page's view as the WebView engine gives it: with a handler (Robolectric's WebView has none).
+    scantowebBrowser parent = new scantowebBrowser(main, "") {
+      @Override
+      public Handler getHandler() {
+        return handler;
+      }
+    };
+    Message result = Message.obtain(handler);
+    result.obj = parent.new WebViewTransport();
+    shadowOf(parent).getWebChromeClient().onCreateWindow(parent, false, true, result);
+    return (scantowebBrowser) ((WebView.WebViewTransport) result.obj).getWebView();
+  }
+
+  @Test
+  public void newWindowOpensTabsThatListCloseAndReturnToMain() {
+    MainActivity main = main();
+    int mainId = main.BROWSERID_ACTIVE;
+    scantowebBrowser first = openWindow(main);
+    assertEquals(first.getId(), main.BROWSERID_ACTIVE);
+    assertEquals("1", main.btnTAB1.getText().toString());
+    main.findViewById(R.id.btnMaintab).performClick();
+    assertEquals(mainId, main.BROWSERID_ACTIVE);
+    main.btnTAB1.performClick();
+    assertEquals(first.getId(), main.BROWSERID_ACTIVE);
+
+    scantowebBrowser second = openWindow(main);
+    assertEquals("2", main.btnTAB1.getText().toString());
+    main.btnTAB1.performClick();
+    ListView tabs = main.findViewById(R.id.lvTabSelector);
+    assertEquals(View.VISIBLE, tabs.getVisibility());
+    assertEquals(2, tabs.getAdapter().getCount());
+    shadowOf(tabs).performItemClick(0);
+    assertEquals(first.getId(), main.BROWSERID_ACTIVE);
+
+    main.btnTAB1CLOSE.performClick();
+    assertEquals(mainId, main.BROWSERID_ACTIVE);
+    assertEquals("1", main.btnTAB1.getText().toString());
+    assertEquals(null, main.BROWSER_VIEW.findViewById(first.getId()));
+    assertNotEquals(null, main.BROWSER_VIEW.findViewById(second.getId()));
+  }
+
+  @Test
+  public void tenTabsAtMost() {
+    MainActivity main = main();
+    for (int i = 0; i < 10; i++) openWindow(main);
+    assertEquals(null, openWindow(main));
+    assertEquals("10", main.btnTAB1.getText().toString());
+  }
+
+  @Test
+  public void helpAndSettingsButtonsOpenTheirScreens() {
+    MainActivity main = main();
+    main.findViewById(R.id.scanbrowser_btnGoHelp).performClick();
+    assertEquals(help.class.getName(), nextStarted(main).getComponent().getClassName());
+    main.findViewById(R.id.scanbrowser_btnGoAbout).performClick();
+    assertEquals(about.class.getName(), nextStarted(main).getComponent().getClassName());
+  }
+}
