@@ -60,6 +60,15 @@ public abstract class AppTest {
     return ShadowDialog.getLatestDialog();
   }
 
+  /** Presses a button of the latest dialog, of either AlertDialog kind. */
+  static void press(int which) {
+    Dialog d = dialog();
+    android.widget.Button button = d instanceof androidx.appcompat.app.AlertDialog
+        ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which);
+    button.performClick();
+    idle(10);
+  }
+
   static Intent nextStarted(android.app.Activity activity) {
     return shadowOf(activity).getNextStartedActivity();
   }
