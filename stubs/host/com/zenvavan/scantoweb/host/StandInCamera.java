@@ -29,7 +29,9 @@ public class StandInCamera {
     shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
         StreamConfigurationMapBuilder.newBuilder()
             .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+            .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 240))
             .addOutputSize(ImageFormat.PRIVATE, new Size(640, 480))
+            .addOutputSize(ImageFormat.PRIVATE, new Size(320, 240))
             .build());
     CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
     shadowOf(manager).addCamera("0", characteristics);
