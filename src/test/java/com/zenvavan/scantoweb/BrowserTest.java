@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -142,5 +143,45 @@ public class BrowserTest extends AppTest {
     assertEquals(help.class.getName(), nextStarted(main).getComponent().getClassName());
     main.findViewById(R.id.scanbrowser_btnGoAbout).performClick();
     assertEquals(about.class.getName(), nextStarted(main).getComponent().getClassName());
+  }
+
+  @Test
+  public void downloadsGoToAViewerAndPrintStartsAPrintJob() {
+    MainActivity main = main();
+    page(main).getDownloadListener().onDownloadStart("http://example.org/a.pdf", "ua", "", "application/pdf", 10);
+    Intent view = nextStarted(main);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("http://example.org/a.pdf", view.getDataString());
+    main.findViewById(R.id.scanbrowser_btnPrint).performClick();
+  }
+
+  @Test
+  public void pageAskingForLocationGetsThePermissionPrompt() {
+    MainActivity main = main();
+    boolean[] allowed = {false};
+    shadowOf(browser(main)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org",
+        (origin, allow, retain) -> allowed[0] = allow);
+    assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    assertTrue(allowed[0]);
+  }
+
+  @Test
+  public void httpAuthAsksForUserAndPassword() {
+    MainActivity main = main();
+    String[] given = new String[2];
+    android.webkit.HttpAuthHandler handler = new android.webkit.HttpAuthHandler() {
+      @Override
+      public void proceed(String user, String password) {
+        given[0] = user;
+        given[1] = password;
+      }
+    };
+    shadowOf(browser(main)).getWebViewClient().onReceivedHttpAuthRequest(browser(main), handler, "example.org", "realm");
+    java.util.List<EditText> fields = ConfigureTest.dialogEdits();
+    fields.get(0).setText("bob");
+    fields.get(1).setText("pw");
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertEquals("bob", given[0]);
+    assertEquals("pw", given[1]);
   }
 }

@@ -254,4 +254,13 @@ public class ScanFlowTest extends AppTest {
     String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
     assertTrue(html.contains("net::ERR_NAME_NOT_RESOLVED") && html.contains("http://nowhere.example/"));
   }
+
+  @Test
+  public void testingClassDrivesTheSamePathWithSampleValues() {
+    MainActivity main = main();
+    browser(main).FIELD_INPUT_DOMID = "notes";
+    new com.zenvavan.scantoweb.testingclasses.testing().sampleScan(main, browser(main));
+    String script = page(main).getLastEvaluatedJavascript();
+    assertTrue(script, script.contains("getElementById('notes')") && script.contains("Reference # 56912\\n"));
+  }
 }
