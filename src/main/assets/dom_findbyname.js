@@ -1,4 +1,4 @@
-// The field named [FIELDNAME] (else with that id): "elementid:<id>|<TAGNAME>|<type>", or null.
+// The field with the given name (else with that id): "elementid:<id>|<TAGNAME>|<type>", or null.
 (function () {
   var el = document.getElementsByName('[FIELDNAME]')[0] || document.getElementById('[FIELDNAME]');
   if (!el) return null;

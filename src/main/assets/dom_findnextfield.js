@@ -1,4 +1,4 @@
-// Focuses the next text field after the one whose key is [STWID] and answers it;
+// Focuses the next text field after the one with the given key and answers it;
 // "elementid:null|" when there is none.
 (function () {
   var list = [], fields = document.querySelectorAll('input, textarea');

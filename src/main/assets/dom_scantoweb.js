@@ -1,5 +1,5 @@
-// Run when a page finishes: gives every text input and textarea its key (its id), and with
-// [SCANNERBUTTONS] 1 adds, once, a scan button beside each that opens bwstw:?stwid=<key>.
+// Run when a page finishes: gives every text input and textarea its key (its id), and when the
+// scanner buttons setting is on adds, once, a scan button beside each that opens bwstw:?stwid=<key>.
 (function () {
   var n = window.stwKeyCount || 0, count = 0;
   var fields = document.querySelectorAll('input, textarea');

@@ -1,5 +1,5 @@
-// Sets [VALUE] into the focused text field, else the first text input or textarea: a textarea gets
-// it on a new line after its text when [TEXTAREAAPPEND] is 1. Answers the field, or null.
+// Sets the scanned value into the focused text field, else the first text input or textarea: a
+// textarea gets it on a new line after its text when appending is on. Answers the field, or null.
 (function () {
   function isText(f) {
     return f && (f.tagName == 'TEXTAREA' || (f.tagName == 'INPUT' && /^(text|search|email|number|tel|url|password)$/.test(f.type)));

@@ -1,5 +1,5 @@
-// Sets [VALUE] into the field whose key is [STWID]: a textarea gets it on a new line after its
-// text when [TEXTAREAAPPEND] is 1. Answers the field, or null when there is none.
+// Sets the scanned value into the field with the given key: a textarea gets it on a new line after
+// its text when appending is on. Answers the field, or null when there is none.
 (function () {
   var el = document.getElementById('[STWID]');
   if (!el) return null;
