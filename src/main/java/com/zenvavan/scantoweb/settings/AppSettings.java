@@ -190,7 +190,8 @@ public class AppSettings extends Activity {
         }
 
         // Boolean options are stored as "0" or "1"; on read, any value other than 0 counts as
-        // checked.
+        // checked. use_webtabs, scanner_beep and textarea_append are real booleans, as the browser
+        // and the scanner read them.
         int fc = Integer.parseInt(mySharedPreferences.getString("camera_pos", "0"));
         final CheckedTextView ctv = (CheckedTextView) findViewById(R.id.chkFrontCamera);
         if ( fc == 0) {
