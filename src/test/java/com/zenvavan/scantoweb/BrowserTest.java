@@ -184,4 +184,23 @@ public class BrowserTest extends AppTest {
     assertEquals("bob", given[0]);
     assertEquals("pw", given[1]);
   }
+
+  @Test
+  public void certificateErrorAsksBeforeContinuing() {
+    MainActivity main = main();
+    boolean[] proceeded = {false};
+    android.webkit.SslErrorHandler handler = new android.webkit.SslErrorHandler() {
+      @Override
+      public void proceed() {
+        proceeded[0] = true;
+      }
+    };
+    android.net.http.SslError error = new android.net.http.SslError(android.net.http.SslError.SSL_EXPIRED,
+        new android.net.http.SslCertificate("a", "b", "c", "d"), "https://example.org/");
+    shadowOf(browser(main)).getWebViewClient().onReceivedSslError(browser(main), handler, error);
+    assertTrue(ConfigureTest.dialogMessage().startsWith("The certificate has expired."));
+    assertFalse(proceeded[0]);
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertTrue(proceeded[0]);
+  }
 }
