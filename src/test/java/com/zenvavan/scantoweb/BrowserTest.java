@@ -35,24 +35,10 @@ public class BrowserTest extends AppTest {
   public void addressDialogLoadsTypedAddressAndMakesItHome() {
     MainActivity main = main();
     main.findViewById(R.id.scanbrowser_txtAddress).performClick();
-    android.app.AlertDialog dialog = (android.app.AlertDialog) dialog();
-    EditText address = findEditText(dialog.getWindow().getDecorView());
-    address.setText("example.org/form");
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    idle(10);
+    ConfigureTest.dialogEdits().get(0).setText("example.org/form");
+    press(DialogInterface.BUTTON_POSITIVE);
     assertEquals("http://example.org/form", page(main).getLastLoadedUrl());
     assertEquals("http://example.org/form", prefs().getString("home_page", ""));
-  }
-
-  private static EditText findEditText(View v) {
-    if (v instanceof EditText) return (EditText) v;
-    if (v instanceof android.view.ViewGroup) {
-      for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-        EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-        if (e != null) return e;
-      }
-    }
-    return null;
   }
 
   @Test
