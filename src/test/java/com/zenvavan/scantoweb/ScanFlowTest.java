@@ -35,6 +35,11 @@ public class ScanFlowTest extends AppTest {
     return scanner;
   }
 
+  static void assertScannerOpened(MainActivity main) {
+    assertEquals(zenvavanScannerCamera.class.getName(),
+        shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+  }
+
   static void setScans(int total) {
     app().getSharedPreferences("com.zenvavan.scantoweb.data", Context.MODE_PRIVATE).edit()
         .putInt("com.zenvavan.scantoweb.data.totalscans", total).apply();
@@ -110,8 +115,7 @@ public class ScanFlowTest extends AppTest {
     answer(main, "\"elementid:stw1|INPUT|text\"");
     assertTrue(page(main).getLastEvaluatedJavascript().contains("requestSubmit"));
     answer(main, "\"submitted\"");
-    assertEquals(zenvavanScannerCamera.class.getName(),
-        shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    assertScannerOpened(main);
   }
 
   @Test
@@ -132,8 +136,7 @@ public class ScanFlowTest extends AppTest {
     assertTrue(page(main).getLastEvaluatedJavascript().contains("document.getElementById('stw1')"));
     answer(main, "\"elementid:stw2|INPUT|text\"");
     assertEquals("stw2", browser(main).FIELD_INPUT_DOMID);
-    assertEquals(zenvavanScannerCamera.class.getName(),
-        shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    assertScannerOpened(main);
   }
 
   @Test
@@ -173,8 +176,7 @@ public class ScanFlowTest extends AppTest {
     }
     setScans(26);
     main.findViewById(R.id.scanbrowser_btnScan1).performClick();
-    assertEquals(zenvavanScannerCamera.class.getName(),
-        shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    assertScannerOpened(main);
   }
 
   @Test
@@ -184,8 +186,7 @@ public class ScanFlowTest extends AppTest {
     for (double status : new double[] {99, 3600}) {
       cSubscribe.setSubscribeStatus(status, main);
       main.findViewById(R.id.scanbrowser_btnScan1).performClick();
-      assertEquals(zenvavanScannerCamera.class.getName(),
-          shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+      assertScannerOpened(main);
     }
   }
 
@@ -196,8 +197,7 @@ public class ScanFlowTest extends AppTest {
     browser(main).FIELD_INPUT_DOMID = "qty";
     main.findViewById(R.id.scanbrowser_btnScan1).performClick();
     press(DialogInterface.BUTTON_POSITIVE);
-    assertEquals(zenvavanScannerCamera.class.getName(),
-        shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    assertScannerOpened(main);
   }
 
   @Test
@@ -218,8 +218,7 @@ public class ScanFlowTest extends AppTest {
     MainActivity main = main();
     link(main, "bwstw:?stwid=stw3");
     assertEquals("stw3", browser(main).FIELD_INPUT_DOMID);
-    assertEquals(zenvavanScannerCamera.class.getName(),
-        shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    assertScannerOpened(main);
   }
 
   @Test
