@@ -600,6 +600,7 @@ public class MainActivity extends AppCompatActivity
 	private final View.OnClickListener btnTabs_OnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (cTabs != null) cTabs.close();
 			oData.open();
 			cTabs = oData.tabList();
 			oData.close();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,7 +36,9 @@ public class BrowserTest extends AppTest {
   public void addressDialogLoadsTypedAddressAndMakesItHome() {
     MainActivity main = main();
     main.findViewById(R.id.scanbrowser_txtAddress).performClick();
-    ConfigureTest.dialogEdits().get(0).setText("example.org/form");
+    EditText address = ConfigureTest.dialogEdits().get(0);
+    assertEquals(InputType.TYPE_CLASS_TEXT, address.getInputType() & InputType.TYPE_MASK_CLASS);
+    address.setText("example.org/form");
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals("http://example.org/form", page(main).getLastLoadedUrl());
     assertEquals("http://example.org/form", prefs().getString("home_page", ""));
@@ -149,6 +152,16 @@ public class BrowserTest extends AppTest {
         (origin, allow, retain) -> allowed[0] = allow);
     assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     assertTrue(allowed[0]);
+
+    // After an earlier denial the app explains first; either answer reaches the page.
+    shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
+    for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+      Boolean[] answer = {null};
+      shadowOf(browser(main)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org",
+          (origin, allow, retain) -> answer[0] = allow);
+      press(which);
+      assertEquals(which == DialogInterface.BUTTON_POSITIVE, answer[0]);
+    }
   }
 
   @Test
@@ -173,6 +186,7 @@ public class BrowserTest extends AppTest {
 
   @Test
   public void certificateErrorAsksBeforeContinuing() {
+    prefs().edit().putBoolean("ignore_ssl", true).apply();
     MainActivity main = main();
     boolean[] proceeded = {false};
     android.webkit.SslErrorHandler handler = new android.webkit.SslErrorHandler() {

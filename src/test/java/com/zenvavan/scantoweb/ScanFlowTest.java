@@ -45,10 +45,10 @@ public class ScanFlowTest extends AppTest {
         .putInt("com.zenvavan.scantoweb.data.totalscans", total).apply();
   }
 
-  private static WebResourceRequest request(String url) {
+  private static WebResourceRequest request(String url, boolean mainFrame) {
     return new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return true; }
+      public boolean isForMainFrame() { return mainFrame; }
       public boolean isRedirect() { return false; }
       public boolean hasGesture() { return true; }
       public String getMethod() { return "GET"; }
@@ -58,7 +58,7 @@ public class ScanFlowTest extends AppTest {
 
   static boolean link(MainActivity main, String url) {
     WebView page = browser(main);
-    return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request(url));
+    return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request(url, true));
   }
 
   @Test
@@ -74,6 +74,9 @@ public class ScanFlowTest extends AppTest {
     assertEquals(1, cSubscribe.totalScans(main));
     answer(main, "\"elementid:stw1|INPUT|text\"");
     assertEquals("stw1", browser(main).FIELD_INPUT_DOMID);
+    // A scanner's trailing carriage return stays inside the script's string literal.
+    scan(main, "A1\r");
+    assertTrue(page(main).getLastEvaluatedJavascript().contains("var value = 'A1\\r';"));
   }
 
   @Test
@@ -246,10 +249,25 @@ public class ScanFlowTest extends AppTest {
     MainActivity main = main();
     assertTrue(link(main, "mailto:a@example.org"));
     assertEquals(Intent.ACTION_SENDTO, nextStarted(main).getAction());
+    shadowOf((android.app.Application) app()).checkActivities(true);
+    assertTrue(link(main, "mailto:a@example.org"));
+    assertEquals("There are no email clients installed.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     assertEquals(false, link(main, "http://example.org/"));
     scantowebBrowser page = browser(main);
-    ((com.zenvavan.scantoweb.browser.scantowebWebViewClient) shadowOf(page).getWebViewClient())
-        .loadErrorPage(page, "net::ERR_NAME_NOT_RESOLVED", "http://nowhere.example/");
+
+    // An intent link's fallback is loaded only when it is a web address.
+    link(main, "intent://x/#Intent;scheme=app;S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Fnotes.txt;end");
+    assertEquals(app().getString(R.string.default_home_page), shadowOf(page).getLastLoadedUrl());
+    link(main, "intent://x/#Intent;scheme=app;S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fapp;end");
+    assertEquals("https://example.org/app", shadowOf(page).getLastLoadedUrl());
+
+    android.webkit.WebResourceError failed = new android.webkit.WebResourceError() {
+      public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+      public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+    };
+    shadowOf(page).getWebViewClient().onReceivedError(page, request("http://nowhere.example/logo.png", false), failed);
+    assertNull(shadowOf(page).getLastLoadDataWithBaseURL());
+    shadowOf(page).getWebViewClient().onReceivedError(page, request("http://nowhere.example/", true), failed);
     String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
     assertTrue(html.contains("net::ERR_NAME_NOT_RESOLVED") && html.contains("http://nowhere.example/"));
   }

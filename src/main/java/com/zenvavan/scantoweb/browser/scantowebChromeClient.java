@@ -71,8 +71,6 @@ public class scantowebChromeClient extends WebChromeClient
         if(bDisplayLog) { Log.i(logtag, "---- onCreateWindow"); }
         final Message message = view.getHandler().obtainMessage(); // <a href="#" target="_blank" >
 
-        String URL = message.getData().getString("url");
-
 
         //Limit number of tabs opened to 10
         cData backendData = new cData(mContext);
@@ -91,6 +89,7 @@ public class scantowebChromeClient extends WebChromeClient
 
 
         view.requestFocusNodeHref(message);  // <a href="#" target="_blank" >
+        String URL = message.getData().getString("url");
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 
@@ -160,8 +159,8 @@ public class scantowebChromeClient extends WebChromeClient
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    // User declined. Nothing to do.
-
+                    // User declined: the page is told no.
+                    mGeolocationCallback.invoke(mGeolocationOrigin, false, false);
                 }
             });
 
@@ -171,6 +170,7 @@ public class scantowebChromeClient extends WebChromeClient
                 public void onClick(DialogInterface dialog, int which)
                 {
                     ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_FINE_LOCATION);
+                    mGeolocationCallback.invoke(mGeolocationOrigin, true, false);
                 }
             });
 

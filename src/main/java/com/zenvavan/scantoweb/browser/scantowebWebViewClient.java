@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -56,46 +58,41 @@ public class scantowebWebViewClient extends WebViewClient {
         try {
 
             final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-            boolean ignoreSsl = sharedPrefs.getBoolean("ignore_ssl", false);
-            if (ignoreSsl) {
-                handler.proceed();
-            } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                String message = "SSL Certificate error.";
-                switch (error.getPrimaryError()) {
-                    case android.net.http.SslError.SSL_UNTRUSTED:
-                        message = "The certificate authority is not trusted.";
-                        break;
-                    case android.net.http.SslError.SSL_EXPIRED:
-                        message = "The certificate has expired.";
-                        break;
-                    case android.net.http.SslError.SSL_IDMISMATCH:
-                        message = "The certificate Hostname mismatch.";
-                        break;
-                    case android.net.http.SslError.SSL_NOTYETVALID:
-                        message = "The certificate is not yet valid.";
-                        break;
-                }
-                message += " Do you want to continue anyway?";
-
-                builder.setTitle("SSL Certificate Error");
-                builder.setMessage(message);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
-                builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        sharedPrefs.edit().putBoolean("ignore_ssl", false).apply();
-                        handler.cancel();
-                    }
-                });
-                final AlertDialog dialog = builder.create();
-                dialog.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+            String message = "SSL Certificate error.";
+            switch (error.getPrimaryError()) {
+                case android.net.http.SslError.SSL_UNTRUSTED:
+                    message = "The certificate authority is not trusted.";
+                    break;
+                case android.net.http.SslError.SSL_EXPIRED:
+                    message = "The certificate has expired.";
+                    break;
+                case android.net.http.SslError.SSL_IDMISMATCH:
+                    message = "The certificate Hostname mismatch.";
+                    break;
+                case android.net.http.SslError.SSL_NOTYETVALID:
+                    message = "The certificate is not yet valid.";
+                    break;
             }
+            message += " Do you want to continue anyway?";
+
+            builder.setTitle("SSL Certificate Error");
+            builder.setMessage(message);
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    handler.proceed();
+                }
+            });
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    sharedPrefs.edit().putBoolean("ignore_ssl", false).apply();
+                    handler.cancel();
+                }
+            });
+            final AlertDialog dialog = builder.create();
+            dialog.show();
         } catch (Exception e) {
             if (bDisplayLog) Log.e(logtag, "---- onReceivedSslError : " + e.getMessage());
             handler.cancel();
@@ -130,7 +127,11 @@ public class scantowebWebViewClient extends WebViewClient {
 
         if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            mContext.startActivity(intent);
+            try {
+                mContext.startActivity(intent);
+            } catch (ActivityNotFoundException anfe) {
+                Toast.makeText(mContext, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            }
         }
         // ftp links are handed to Chrome; without it the URL is copied to the clipboard
         else if (url.startsWith("ftp:")) {
@@ -194,18 +195,18 @@ public class scantowebWebViewClient extends WebViewClient {
             if (bDisplayLog) Log.i(logtag, "---- shouldOverrideUrlLoading REGULAR WEB PAGE:" + url);
             return false;
         }
-        // intent: URLs load their browser fallback URL if one is given
+        // intent: URLs load their browser fallback URL if it is a web address
         else {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 
                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                if (fallbackUrl != null) {
+                if (URLUtil.isNetworkUrl(fallbackUrl)) {
                     view.loadUrl(fallbackUrl);
                     return true;
                 }
             } catch (URISyntaxException e) {
-                //not an intent uri
+                Log.e(logtag, "---- shouldOverrideUrlLoading bad intent URL: " + e.getMessage());
             }
         }
         if (bDisplayLog) Log.i(logtag, "---- shouldOverrideUrlLoading RETURN TRUE..." + url);
@@ -235,7 +236,8 @@ public class scantowebWebViewClient extends WebViewClient {
                 error.getDescription().toString() + " " +
                 request.getUrl().toString());
 
-        if (error.getErrorCode() == -1) return;
+        // a failed image or script leaves its page; only the page itself is replaced
+        if (error.getErrorCode() == -1 || !request.isForMainFrame()) return;
 
         loadErrorPage(view,
                 error.getDescription().toString(),

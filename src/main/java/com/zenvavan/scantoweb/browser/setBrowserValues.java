@@ -38,7 +38,7 @@ public class setBrowserValues {
             final String strValue = strApplyValue.replace(System.getProperty("line.separator"), "\\n");
             // escape backslashes and quotes so the value stays inside the script's string literal
             String strScriptValue = strApplyValue.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
-                    .replace(System.getProperty("line.separator"), "\\n");
+                    .replace(System.getProperty("line.separator"), "\\n").replace("\r", "\\r");
 
             if (TextUtils.isEmpty(stwfieldID)) {
                 if (bDisplayLog)

@@ -24,11 +24,7 @@ public class alertBrowser extends WebView {
     public int tapY;
 
     public alertBrowser(Activity context) {
-        super(context);
-
-        String          xURL="";
-
-        new alertBrowser(context,xURL);
+        this(context, "");
     }
 
     public alertBrowser(Activity context, String xURL) {

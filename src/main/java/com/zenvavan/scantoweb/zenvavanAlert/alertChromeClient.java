@@ -67,7 +67,9 @@ public class alertChromeClient extends WebChromeClient {
             builder.setMessage("Location permission is required. All Scan to Web to use location information?");
             builder.setNegativeButton(android.R.string.no,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {}
+                        public void onClick(DialogInterface dialog, int which) {
+                            mGeolocationCallback.invoke(mGeolocationOrigin, false, false);
+                        }
                     }
             );
 
@@ -77,6 +79,7 @@ public class alertChromeClient extends WebChromeClient {
                             ActivityCompat.requestPermissions(Context,
                                     new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                                     REQUEST_FINE_LOCATION);
+                            mGeolocationCallback.invoke(mGeolocationOrigin, true, false);
                         }
                     });
             builder.show();

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -22,12 +23,12 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.zenvavan.scantoweb.R;
-import com.zenvavan.scantoweb.browser.scantowebBrowser;
 import com.zenvavan.scantoweb.data.cData;
 import com.zenvavan.scantoweb.data.fileManager;
 import com.zenvavan.scantoweb.data.secure.SaveLogin;
@@ -57,54 +58,50 @@ public class alertWebViewClient extends WebViewClient {
         try {
             final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Context);
 
-            if (sharedPrefs.getBoolean("ignore_ssl", false)) {
-                handler.proceed();
-            } else {
-                AlertDialog.Builder dlg = new AlertDialog.Builder(
-                        view.getContext());
-                String message = "SSL Certificate error.";
-                switch (error.getPrimaryError()) {
-                    case SslError.SSL_UNTRUSTED:
-                        message = "The certificate authority is not trusted.";
-                        break;
-                    case SslError.SSL_EXPIRED:
-                        message = "The certificate has expired.";
-                        break;
-                    case SslError.SSL_IDMISMATCH:
-                        message = "The certificate Hostname mismatch.";
-                        break;
-                    case SslError.SSL_NOTYETVALID:
-                        message = "The certificate is not yet valid.";
-                        break;
-                }
-                message += " Do you want to continue anyway?";
-
-                dlg.setTitle("SSL Certificate Error");
-                dlg.setMessage(message);
-                dlg.setPositiveButton("continue",
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog,
-                                                int which) {
-                                // Accept only this certificate error, not all future ones.
-                                handler.proceed();
-                            }
-                        });
-                dlg.setNegativeButton("cancel",
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog,
-                                                int which) {
-                                sharedPrefs
-                                        .edit()
-                                        .putBoolean(
-                                                "ignore_ssl",
-                                                false).apply();
-                                handler.cancel();
-                            }
-                        });
-                dlg.create().show();
+            AlertDialog.Builder dlg = new AlertDialog.Builder(
+                    view.getContext());
+            String message = "SSL Certificate error.";
+            switch (error.getPrimaryError()) {
+                case SslError.SSL_UNTRUSTED:
+                    message = "The certificate authority is not trusted.";
+                    break;
+                case SslError.SSL_EXPIRED:
+                    message = "The certificate has expired.";
+                    break;
+                case SslError.SSL_IDMISMATCH:
+                    message = "The certificate Hostname mismatch.";
+                    break;
+                case SslError.SSL_NOTYETVALID:
+                    message = "The certificate is not yet valid.";
+                    break;
             }
+            message += " Do you want to continue anyway?";
+
+            dlg.setTitle("SSL Certificate Error");
+            dlg.setMessage(message);
+            dlg.setPositiveButton("continue",
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog,
+                                            int which) {
+                            // Accept only this certificate error, not all future ones.
+                            handler.proceed();
+                        }
+                    });
+            dlg.setNegativeButton("cancel",
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog,
+                                            int which) {
+                            sharedPrefs
+                                    .edit()
+                                    .putBoolean(
+                                            "ignore_ssl",
+                                            false).apply();
+                            handler.cancel();
+                        }
+                    });
+            dlg.create().show();
 
         } catch (Exception t) {
             if (bDisplayLog) Log.e(logtag, "---- onReceivedSslError : " + t.getMessage());
@@ -124,7 +121,7 @@ public class alertWebViewClient extends WebViewClient {
         strJS_ClickEvent= strJS_ClickEvent.replace("[SCANNERBUTTONS]", prefs.getString("scanner_buttons", "1"));
 
         view.evaluateJavascript(strJS_ClickEvent, null);
-        ((scantowebBrowser) view).FIELD_INPUT_DOMID = "";  //reset the selected input field
+        ((alertBrowser) view).FIELD_INPUT_DOMID = "";  //reset the selected input field
 
         cData cd = new cData(Context);
         cd.open();
@@ -143,7 +140,11 @@ public class alertWebViewClient extends WebViewClient {
 
         if (surl.startsWith("mailto:")) {
                   Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(surl));
-                  Context.startActivity(intent);
+                  try {
+                      Context.startActivity(intent);
+                  } catch (ActivityNotFoundException ex) {
+                      Toast.makeText(Context, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                  }
         } else
 
         if (surl.startsWith("ftp:"))  {
@@ -202,11 +203,13 @@ public class alertWebViewClient extends WebViewClient {
                 try {
                     Intent intent = Intent.parseUri(surl, Intent.URI_INTENT_SCHEME);
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    if(fallbackUrl != null) {
+                    // only a web address is loaded, never a script or a local file
+                    if(URLUtil.isNetworkUrl(fallbackUrl)) {
                             view.loadUrl(fallbackUrl);
                             return true;
                     }
                 } catch (URISyntaxException e) {
+                    Log.e(logtag, "---- shouldOverrideUrlLoading bad intent URL: " + e.getMessage());
                 }
 
             } else {
@@ -235,7 +238,8 @@ public class alertWebViewClient extends WebViewClient {
 
         if (bDisplayLog) Log.e(logtag, "---- onReceivedError " + rerr.getErrorCode()+" "+rerr.getDescription().toString()+" "+req.getUrl().toString());
 
-        if (rerr.getErrorCode() == WebViewClient.ERROR_UNKNOWN) {                           //-1
+        // a failed image or script leaves its page; only the page itself is replaced
+        if (rerr.getErrorCode() == WebViewClient.ERROR_UNKNOWN || !req.isForMainFrame()) {   //-1
             return;
         }
         loadErrorPage( view, rerr.getDescription().toString(), req.getUrl().toString() );
