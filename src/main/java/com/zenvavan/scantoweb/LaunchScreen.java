@@ -123,6 +123,7 @@ public class LaunchScreen extends AppCompatActivity {
       boolean boolValue = bdefault;
       String sttt = sharedPrefs.getString(key, "");
       if (sttt.equals("1")) boolValue = true;
+      if (sttt.equals("0")) boolValue = false;
       sharedPrefs.edit().remove(key).apply();
       sharedPrefs.edit().putBoolean(key,boolValue).apply();
     }

@@ -162,20 +162,30 @@ public class AppPartsTest extends AppTest {
     MainActivity main = main();
     scantowebBrowser page = browser(main);
     page.loadUrl("https://portal.customerportal.example/login/index");
-    ((scantowebBrowser.scantowebdom) shadowOf(page).getJavascriptInterface("scantowebdom"))
-        .scantowebclick("elementid:login_button|BUTTON|submit");
+    scantowebBrowser.scantowebdom dom = (scantowebBrowser.scantowebdom) shadowOf(page).getJavascriptInterface("scantowebdom");
+    // A page without the login fields answers null: nothing to save.
+    dom.scantowebclick("elementid:login_button|BUTTON|submit");
+    idle(10);
+    answer(main, "null");
+    answer(main, "null");
+    answer(main, "null");
+    idle(10);
+    assertEquals(0, ShadowDialog.getShownDialogs().size());
+
+    dom.scantowebclick("elementid:login_button|BUTTON|submit");
     idle(10);
     answer(main, "\"alice\"");
-    answer(main, "\"s3cret\"");
-    answer(main, "\"s3cret\"");
+    answer(main, "\"s3\\\"cret\"");
+    answer(main, "\"s3\\\"cret\"");
     idle(10);
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals("alice", prefs().getString("scantoweb_username", ""));
+    assertEquals("s3\"cret", prefs().getString("scantoweb_password", ""));
 
     MainActivity next = main();
     scantowebBrowser nextPage = browser(next);
     nextPage.loadUrl("https://portal.customerportal.example/login/index");
     shadowOf(nextPage).getWebViewClient().onPageFinished(nextPage, nextPage.getUrl());
-    assertTrue(shadowOf(nextPage).getLastEvaluatedJavascript().contains("\"s3cret\""));
+    assertTrue(shadowOf(nextPage).getLastEvaluatedJavascript().contains("\"s3\\\"cret\""));
   }
 }

@@ -1,6 +1,7 @@
 package com.zenvavan.scantoweb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,8 @@ public class ConfigureTest extends AppTest {
 
   @Test
   public void settingsGoToTheServerAndComeBackOnAnotherInstall() throws Exception {
-    prefs().edit().putString("scan_resultprefix", "WH-").putString("javascript", "go('stwbarcode');\nnext();").apply();
+    prefs().edit().putString("scan_resultprefix", "WH-").putString("javascript", "go('stwbarcode');\nnext();")
+        .putBoolean("scanner_beep", false).apply();
     about about = Robolectric.buildActivity(about.class).setup().get();
     ((EditText) about.findViewById(R.id.txtAddressSettings)).setText("http://warehouse.example/");
     ((RadioGroup) about.findViewById(R.id.radioGroup)).check(R.id.radioButton2);
@@ -100,6 +102,7 @@ public class ConfigureTest extends AppTest {
     assertEquals("WH-", prefs().getString("scan_resultprefix", ""));
     assertEquals("2", prefs().getString("scan_suffix", ""));
     assertEquals("go('stwbarcode');\nnext();", prefs().getString("javascript", ""));
+    assertFalse(prefs().getBoolean("scanner_beep", true));
     press(DialogInterface.BUTTON_NEGATIVE);
     assertEquals("http://warehouse.example/", page(main).getLastLoadedUrl());
     assertEquals(0, com.zenvavan.scantoweb.data.secure.cSubscribe.totalScans(main));
@@ -108,7 +111,8 @@ public class ConfigureTest extends AppTest {
   @Test
   public void unknownConfigurationShowsTheError() throws Exception {
     MainActivity main = main();
-    ScanFlowTest.scan(main, "STW::|no-such-id|Nothing");
+    ScanFlowTest.scan(main, "STW::|no-such-id");
+    assertTrue(dialogMessage().contains("Import these settings?"));
     press(DialogInterface.BUTTON_POSITIVE);
     await(() -> dialogMessage().startsWith("An error occurred"));
   }
@@ -134,9 +138,15 @@ public class ConfigureTest extends AppTest {
     assertTrue(box.getStringExtra("MESSAGE").contains("attempts:10"));
     assertTrue(com.zenvavan.scantoweb.data.secure.cSubscribe.subscribeStatus(main) != 3600);
 
+    Robolectric.buildActivity(LaunchScreen.class).setup(); // prepares the database as at every start
     MessageBox shown = Robolectric.buildActivity(MessageBox.class, box).setup().get();
     ViewGroup container = shown.findViewById(R.id.browserContainer);
-    String html = shadowOf((android.webkit.WebView) container.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+    android.webkit.WebView message = (android.webkit.WebView) container.getChildAt(0);
+    assertTrue(message.getSettings().getJavaScriptEnabled());
+    assertTrue(shadowOf(message).getWebViewClient() instanceof com.zenvavan.scantoweb.zenvavanAlert.alertWebViewClient);
+    message.loadUrl("about:blank"); // Robolectric's WebView titles a page by its address
+    shadowOf(message).getWebViewClient().onPageFinished(message, "about:blank");
+    String html = shadowOf(message).getLastLoadDataWithBaseURL().data;
     assertTrue(html, html.contains("<b>Please note, only one valid code per device is allowed.</b>"));
     assertTrue(html.contains("6.1.12 662"));
   }

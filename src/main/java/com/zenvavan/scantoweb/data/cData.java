@@ -73,9 +73,8 @@ public class cData {
             thisCursor.moveToFirst();
 
                 sTag = thisCursor.getString(0);
-
-            thisCursor.close();
         }
+        if (thisCursor != null) thisCursor.close();
 
         // Gives the fieldname of the first matching row, or "" when nothing matches.
         return sTag;
@@ -103,8 +102,8 @@ public class cData {
 
         if ((thisCursor != null) && (thisCursor.getCount() != 0)) {
             bReturn = true;
-            thisCursor.close();
         }
+        if (thisCursor != null) thisCursor.close();
 
         // ADD IT TO Duplicates Table & return
         if(!bReturn)
@@ -238,9 +237,8 @@ public class cData {
         if ((thisCursor != null) && (thisCursor.getCount() != 0)) {
             thisCursor.moveToFirst();
             sReturn = thisCursor.getString(0);
-            thisCursor.close();
-
         }
+        if (thisCursor != null) thisCursor.close();
 
         return sReturn;
     }
@@ -253,8 +251,8 @@ public class cData {
         if ((thisCursor != null) && (thisCursor.getCount() != 0)) {
             thisCursor.moveToFirst();
             iCount = thisCursor.getInt(0);
-            thisCursor.close();
         }
+        if (thisCursor != null) thisCursor.close();
 
         return iCount;
     }

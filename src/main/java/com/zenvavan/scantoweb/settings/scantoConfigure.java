@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.util.Log;
@@ -55,7 +56,7 @@ public class scantoConfigure {
             String[] barcodeInfo = barcode.split("\\|");
 
             final String configureid = barcodeInfo[0];
-            String label = barcodeInfo[1];
+            String label = barcodeInfo.length > 1 ? barcodeInfo[1] : "";
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("Scan to Configure")
@@ -80,7 +81,7 @@ public class scantoConfigure {
 
     private void downloadSettings(String configureid) {
 
-        String sURL = mContext.getResources().getString(R.string.webserver) + "scantoweb/v5/stwgetconfiguration.ashx?configureid=" + configureid;
+        String sURL = mContext.getResources().getString(R.string.webserver) + "scantoweb/v5/stwgetconfiguration.ashx?configureid=" + Uri.encode(configureid);
         wsGetconfiguration wsgetsettings_task = new wsGetconfiguration(sURL, mContext);
         wsgetsettings_task.execute();
     }
@@ -120,6 +121,7 @@ public class scantoConfigure {
         protected Void doInBackground(Void... arg0) {
 
             Set<String> types;
+            BufferedReader in = null;
 
             try {
                 URL u = null;
@@ -129,7 +131,7 @@ public class scantoConfigure {
                 u = new URL(sURL);
                 URLConnection connection = u.openConnection();
 
-                BufferedReader in = new BufferedReader(
+                in = new BufferedReader(
                         new InputStreamReader(
                                 connection.getInputStream()));
                 String inputLine;
@@ -205,6 +207,12 @@ public class scantoConfigure {
             } catch (IOException e) {
                 Log.e("JSON", e.toString());
                 SETTINGS_STATUS = -1;
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                    Log.e("JSON", e.toString());
+                }
             }
 
             return null;
@@ -256,7 +264,7 @@ public class scantoConfigure {
 
     }
 
-    // If a setting cannot be read as a boolean, store it as one: "1" becomes true, anything else the default
+    // If a setting cannot be read as a boolean, store it as one: "1" becomes true, "0" false, anything else the default
     private void fixMe(String setting, boolean default_bool, SharedPreferences sharedPrefs) {
         boolean result = default_bool;
 
@@ -264,7 +272,7 @@ public class scantoConfigure {
             result = sharedPrefs.getBoolean(setting, default_bool);
         } catch (Exception e) {
             String result_string = sharedPrefs.getString(setting, "");
-            result = result_string.equals("1") ? true : default_bool;
+            result = result_string.equals("1") ? true : result_string.equals("0") ? false : default_bool;
             sharedPrefs.edit().putBoolean(setting, result).apply();
         }
     }

@@ -49,7 +49,7 @@ public class setHomePage {
         tAddress = new EditText(mContext);
         tAddress.setHint("URL");
         tAddress.setText(mCurrentBrowser.getUrl());
-        tAddress.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        tAddress.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         tAddress.setOnKeyListener(addressGo);
         tAddress.setBackground(ContextCompat.getDrawable(mContext, R.drawable.textborder));
         tAddress.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btnx, 0);
@@ -57,7 +57,7 @@ public class setHomePage {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= (tAddress.getRight() - tAddress.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if (event.getX() >= (tAddress.getWidth() - tAddress.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         // clicked on the X
                         tAddress.setText("");
                         return true;

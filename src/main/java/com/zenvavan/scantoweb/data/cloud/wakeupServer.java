@@ -97,6 +97,7 @@ public class wakeupServer {
                 doWhenFinished.onSuccess(0);
             }
         });
+        executor.shutdown(); // the queued request still runs; the thread ends after it
     }
 
 }

@@ -15,6 +15,8 @@ import androidx.preference.PreferenceManager;
 import com.zenvavan.scantoweb.R;
 import com.zenvavan.scantoweb.browser.scantowebBrowser;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SaveLogin {
@@ -143,17 +145,21 @@ public class SaveLogin {
                 @Override
                 public void onReceiveValue(String s) {
                     if (bDisplayLog) Log.i(logtag, "--- collectCredentials onReceiveValue 1:" + s);
-                    // strip the surrounding quotes of the returned string value
-                    if (s.startsWith("\"")) {
-                        s = s.substring(1, s.length() - 1);
+                    // the value comes back as a JSON string, or as null when there is no such field
+                    try {
+                        s = s.startsWith("\"") ? new JSONArray("[" + s + "]").getString(0) : "";
+                    } catch (JSONException e) {
+                        s = "";
                     }
                     TEMP_USERNAME = s;
                     webView.evaluateJavascript(collectPassword, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                             if (bDisplayLog) Log.i(logtag, "--- collectCredentials onReceiveValue 2");
-                            if (s.startsWith("\"")) {
-                                s = s.substring(1, s.length() - 1);
+                            try {
+                                s = s.startsWith("\"") ? new JSONArray("[" + s + "]").getString(0) : "";
+                            } catch (JSONException e) {
+                                s = "";
                             }
                             TEMP_PASSWORD = s;
                             webView.evaluateJavascript(collectPassword, new ValueCallback<String>() {
