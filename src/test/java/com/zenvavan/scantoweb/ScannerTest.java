@@ -1,6 +1,7 @@
 package com.zenvavan.scantoweb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +40,13 @@ public class ScannerTest extends AppTest {
     shadowOf((android.app.Application) app()).grantPermissions(permissions);
   }
 
-  static zenvavanScannerCamera open(Intent intent) {
+  static zenvavanScannerCamera open(Intent intent) throws InterruptedException {
     ActivityController<zenvavanScannerCamera> c = Robolectric.buildActivity(zenvavanScannerCamera.class, intent).setup();
-    for (int i = 0; i < 50 && ReflectionHelpers.getField(c.get(), "imageProcessor") == null; i++) idle(100);
+    // CameraX brings its provider on its own thread, in real time.
+    for (int i = 0; i < 250 && ReflectionHelpers.getField(c.get(), "imageProcessor") == null; i++) {
+      Thread.sleep(20);
+      idle(100);
+    }
     return c.get();
   }
 
@@ -135,6 +140,13 @@ public class ScannerTest extends AppTest {
     frame(scanner, codes(scanner, "ONLY-128", BarcodeFormat.CODE_128, new Rect(r.left, r.centerY() - 40, r.right, r.centerY() + 40)));
     waitForFinish(scanner);
     assertEquals("ONLY-128", shadowOf(scanner).getResultIntent().getStringExtra("result"));
+
+    // With the custom list emptied, every format is read.
+    prefs().edit().putStringSet("barcode_type2", new java.util.HashSet<>()).apply();
+    zenvavanScannerCamera all = open(new Intent());
+    frame(all, codes(all, "ANY-QR", BarcodeFormat.QR_CODE, inside(all)));
+    waitForFinish(all);
+    assertEquals("ANY-QR", shadowOf(all).getResultIntent().getStringExtra("result"));
   }
 
   @Test
@@ -149,7 +161,18 @@ public class ScannerTest extends AppTest {
       idle(10);
     }
     assertTrue(!scanner.isFinishing());
-    scanner.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+    // A layout pass (the READ button showing the code) leaves the running detection alone.
+    VisionImageProcessor processor = ReflectionHelpers.getField(scanner, "imageProcessor");
+    scanner.findViewById(R.id.fireTopLayout).requestLayout();
+    idle(10);
+    assertSame(processor, ReflectionHelpers.getField(scanner, "imageProcessor"));
+    // The finger goes down beside the code and lifts on it; the system recycles the lift event
+    // and hands the same object out again for the next touch.
+    scanner.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+    android.view.MotionEvent up = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0);
+    scanner.onTouchEvent(up);
+    up.recycle();
+    android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0);
     waitForFinish(scanner);
     assertEquals("TAP-ME", shadowOf(scanner).getResultIntent().getStringExtra("result"));
     assertEquals("TAPPED", shadowOf(scanner).getResultIntent().getStringExtra("barcode_type"));
@@ -198,12 +221,14 @@ public class ScannerTest extends AppTest {
 
   @Test
   public void textModeReadsPrintedText() throws Exception {
-    prefs().edit().putString("scandetection_type", "1").apply();
-    zenvavanScannerCamera scanner = open(new Intent());
-    frame(scanner, text(scanner, "HELLO 12345"));
-    waitForFinish(scanner);
-    assertEquals("HELLO 12345", shadowOf(scanner).getResultIntent().getStringExtra("result"));
-    assertEquals("OCR", shadowOf(scanner).getResultIntent().getStringExtra("barcode_type"));
+    for (String type : new String[] {"1", "7"}) {
+      prefs().edit().putString("scandetection_type", type).apply();
+      zenvavanScannerCamera scanner = open(new Intent());
+      frame(scanner, text(scanner, "HELLO 12345"));
+      waitForFinish(scanner);
+      assertEquals("HELLO 12345", shadowOf(scanner).getResultIntent().getStringExtra("result"));
+      assertEquals("OCR", shadowOf(scanner).getResultIntent().getStringExtra("barcode_type"));
+    }
   }
 
   @Test

@@ -150,7 +150,7 @@ public class zenvavanScannerCamera extends AppCompatActivity
     final ConstraintLayout layout = findViewById(R.id.fireTopLayout);
     // scanningTarget can only be read once the target view has been laid out, so it is captured
     // here. All use cases are then rebound so the barcode processor gets the real rect. The
-    // listener stays registered, so each global layout pass rebuilds the rect and rebinds.
+    // listener stays registered; a later layout pass rebinds only when the rect has changed.
     layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
@@ -159,12 +159,14 @@ public class zenvavanScannerCamera extends AppCompatActivity
 
         // getLeft/getTop/getRight/getBottom are relative to the target view's parent, not the
         // screen.
-        scanningTarget = new Rect(
+        Rect target = new Rect(
             scanningTargetView.getLeft(),
               scanningTargetView.getTop(),
               scanningTargetView.getRight(),
               scanningTargetView.getBottom()
               );
+        if (target.equals(scanningTarget)) return;
+        scanningTarget = target;
         Log.d("Log", "FINISHED scanningTarget Height: " + scanningTarget.height());
         zenvavanScannerCamera.this.bindAllCameraUseCases();
 
@@ -431,6 +433,9 @@ public class zenvavanScannerCamera extends AppCompatActivity
     if (imageProcessor != null) {
       imageProcessor.stop();
     }
+    if (mp != null) {
+      mp.release();
+    }
   }
 
   /**
@@ -463,7 +468,7 @@ public class zenvavanScannerCamera extends AppCompatActivity
 
       }
     } catch (Exception ex) {
-
+      Log.e(TAG, "Can not bind the camera use cases", ex);
     }
   }
 
@@ -487,7 +492,7 @@ public class zenvavanScannerCamera extends AppCompatActivity
   }
 
   /**
-   * Only TEXT_RECOGNITION and BARCODE_SCANNING create a processor. The previous processor is
+   * Only the two text models and BARCODE_SCANNING create a processor. The previous processor is
    * stopped before the analysis use case is replaced.
    */
   private void bindAnalysisUseCase() {
@@ -514,6 +519,7 @@ public class zenvavanScannerCamera extends AppCompatActivity
           if (bDisplayLog) Log.i(TAG, "Using Custom AutoML Object Detector Processor");
           break;
         case TEXT_RECOGNITION:
+        case TEXT_RECOGNITION_SPECIAL:
           if (bDisplayLog) Log.i(TAG, "Using on-device Text recognition Processor");
           imageProcessor = new TextRecognitionProcessor(this);
           break;
@@ -1059,12 +1065,13 @@ public class zenvavanScannerCamera extends AppCompatActivity
         return true;
       case MotionEvent.ACTION_UP:
         // Each delayed pass runs only while touchBox is set, so a later ACTION_DOWN or the 500 ms
-        // dismissal stops the remaining ones.
+        // dismissal stops the remaining ones. They read a copy: the system recycles the event.
+        final MotionEvent upEvent = MotionEvent.obtain(event);
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
             if (touchBox!=null) {
-              processTouch(event,scale,false);
+              processTouch(upEvent,scale,false);
             }
           }
         }, 300);
@@ -1073,7 +1080,7 @@ public class zenvavanScannerCamera extends AppCompatActivity
           public void run() {
             if (touchBox!=null)
             {
-              processTouch(event,scale,false);
+              processTouch(upEvent,scale,false);
               touchBox.dismiss();
               touchBox = null;
             }

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -38,6 +40,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
     private final BarcodeScanner barcodeScanner;
     private final Rect barcodeTargetArea;
     private List<readBarcodes> barcodesDisplay;
+    private final ExecutorService resultsThread = Executors.newSingleThreadExecutor();
     private Context mContext;
     int scanMethod = 0;
     int elapsedTime;
@@ -85,9 +88,10 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
                 break;
 
             case 5:
-                // Case 5 needs a stored, non-empty set whose entries all parse as integers,
-                // because types2Scan[0] is read below.
+                // Entries must parse as integers. With no stored set, or an empty one, the default
+                // {0} stays, because types2Scan[0] is read below.
                 Set<String> barcode_type2 = sp.getStringSet("barcode_type2", null);
+                if (barcode_type2 == null || barcode_type2.isEmpty()) break;
                 types2Scan = new int[barcode_type2.size()];
                 int ix = 0;
                 Iterator<String> it = barcode_type2.iterator();
@@ -128,6 +132,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
     public void stop() {
         super.stop();
         barcodeScanner.close();
+        resultsThread.shutdown();
     }
 
     @Override
@@ -141,8 +146,8 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
             GraphicOverlay graphicOverlay) {
 
         if (bDisplayLog) android.util.Log.i(TAG, "----- onSuccess " + barcodes.size());
-        // Results are processed on a new thread. The filtered list is handed back on the UI thread
-        // at the end.
+        // Results are processed on one worker thread, a frame at a time, since each pass edits
+        // barcodesDisplay. The filtered list is handed back on the UI thread at the end.
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -242,8 +247,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
             }
         };
 
-        Thread myThread = new Thread(runnable);
-        myThread.start();
+        resultsThread.execute(runnable);
     }
 
     /**
