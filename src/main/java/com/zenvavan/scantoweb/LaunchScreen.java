@@ -113,7 +113,7 @@ public class LaunchScreen extends AppCompatActivity {
 
   /**
    * getBoolean throws when the key holds another type. The stored string "1" then becomes true,
-   * and any other string becomes bdefault.
+   * "0" false, and any other string becomes bdefault.
    */
   private void fixMe(String key,boolean bdefault) {
     // IN CASE THE SETTINGS HAVE INCORRECT VALUE

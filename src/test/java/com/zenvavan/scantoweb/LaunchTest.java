@@ -37,7 +37,8 @@ public class LaunchTest extends AppTest {
   @Test
   public void migratesOldKeysAndStringBooleans() {
     prefs().edit().putString("charPrefix", "P").putString("charSuffix", "S").putString("charEnd", "2")
-        .putString("charFront", "3").putString("use_webtabs", "1").putString("duplicate_scan", "0").apply();
+        .putString("charFront", "3").putString("use_webtabs", "1").putString("duplicate_scan", "0")
+        .putString("scanner_beep", "0").apply();
     launch();
     assertEquals("P", prefs().getString("scan_resultprefix", ""));
     assertEquals("S", prefs().getString("scan_resultsuffix", ""));
@@ -46,6 +47,7 @@ public class LaunchTest extends AppTest {
     assertEquals("REPLACED2024", prefs().getString("charFront", ""));
     assertTrue(prefs().getBoolean("use_webtabs", false));
     assertEquals(false, prefs().getBoolean("duplicate_scan", true));
+    assertEquals(false, prefs().getBoolean("scanner_beep", true));
   }
 
   @Test
