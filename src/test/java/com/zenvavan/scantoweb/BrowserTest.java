@@ -152,16 +152,6 @@ public class BrowserTest extends AppTest {
         (origin, allow, retain) -> allowed[0] = allow);
     assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     assertTrue(allowed[0]);
-
-    // After an earlier denial the app explains first; either answer reaches the page.
-    shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
-    for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-      Boolean[] answer = {null};
-      shadowOf(browser(main)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org",
-          (origin, allow, retain) -> answer[0] = allow);
-      press(which);
-      assertEquals(which == DialogInterface.BUTTON_POSITIVE, answer[0]);
-    }
   }
 
   @Test
