@@ -145,23 +145,12 @@ public class SaveLogin {
                 @Override
                 public void onReceiveValue(String s) {
                     if (bDisplayLog) Log.i(logtag, "--- collectCredentials onReceiveValue 1:" + s);
-                    // the value comes back as a JSON string, or as null when there is no such field
-                    try {
-                        s = s.startsWith("\"") ? new JSONArray("[" + s + "]").getString(0) : "";
-                    } catch (JSONException e) {
-                        s = "";
-                    }
-                    TEMP_USERNAME = s;
+                    TEMP_USERNAME = fieldValue(s);
                     webView.evaluateJavascript(collectPassword, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                             if (bDisplayLog) Log.i(logtag, "--- collectCredentials onReceiveValue 2");
-                            try {
-                                s = s.startsWith("\"") ? new JSONArray("[" + s + "]").getString(0) : "";
-                            } catch (JSONException e) {
-                                s = "";
-                            }
-                            TEMP_PASSWORD = s;
+                            TEMP_PASSWORD = fieldValue(s);
                             webView.evaluateJavascript(collectPassword, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
@@ -175,6 +164,14 @@ public class SaveLogin {
         }
         else {
             callback.onActionSuccess(0);
+        }
+    }
+    // A field's value comes back as a JSON string, or as null when there is no such field
+    private static String fieldValue(String json) {
+        try {
+            return json.startsWith("\"") ? new JSONArray("[" + json + "]").getString(0) : "";
+        } catch (JSONException e) {
+            return "";
         }
     }
     public void promptToSave() {
