@@ -814,9 +814,8 @@ public class MainActivity extends AppCompatActivity
 			new ActivityResultCallback<ActivityResult>() {
 				@Override
 				public void onActivityResult(ActivityResult result) {
-					// Result code 0 is Activity.RESULT_CANCELED, so a cancelled scan returns
-					// before the result data is read.
-					if (result.getResultCode() == 0) {
+					// A cancelled scan returns before the result data is read.
+					if (result.getResultCode() == Activity.RESULT_CANCELED) {
 						return;
 					}
 					if (result.getResultCode() == Activity.RESULT_OK) {
@@ -1045,7 +1044,7 @@ public class MainActivity extends AppCompatActivity
 		//THIRD PARTY BARCODE
 		if (requestCode == 0) {
 		//BARCODE RESPONSE
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				//SUCCESSFUL BARCODE SCAN
 				BARCODE_RESULT = data.getStringExtra("SCAN_RESULT");
 				BARCODE_RESULT = BarcodeProcessing.formatScannerresult(this, BARCODE_RESULT);

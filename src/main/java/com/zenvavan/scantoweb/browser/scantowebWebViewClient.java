@@ -237,7 +237,7 @@ public class scantowebWebViewClient extends WebViewClient {
                 request.getUrl().toString());
 
         // a failed image or script leaves its page; only the page itself is replaced
-        if (error.getErrorCode() == -1 || !request.isForMainFrame()) return;
+        if (error.getErrorCode() == WebViewClient.ERROR_UNKNOWN || !request.isForMainFrame()) return;
 
         loadErrorPage(view,
                 error.getDescription().toString(),

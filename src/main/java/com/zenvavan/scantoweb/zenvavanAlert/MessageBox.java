@@ -2,6 +2,7 @@ package com.zenvavan.scantoweb.zenvavanAlert;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -130,7 +131,7 @@ public class MessageBox extends AppCompatActivity {
 
         WebView browser = new alertBrowser(this);
         browser.loadDataWithBaseURL(null, sMessage  , "text/html", "UTF-8",null);
-        browser.setBackgroundColor(0x00000000);
+        browser.setBackgroundColor(Color.TRANSPARENT);
 
         final RelativeLayout.LayoutParams browserParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         BROWSER_VIEW.addView(browser, browserParams);

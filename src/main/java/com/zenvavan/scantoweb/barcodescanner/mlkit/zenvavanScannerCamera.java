@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -1009,8 +1010,7 @@ public class zenvavanScannerCamera extends AppCompatActivity
       //## just show the text
       this.btnREAD.setVisibility(View.VISIBLE);
       this.btnREAD.setText(text);
-      // ARGB opaque yellow.
-      this.btnREAD.setBackgroundColor(0xFFFFFF00);
+      this.btnREAD.setBackgroundColor(Color.YELLOW);
     }
     else
     { // Regular fire once and stop

@@ -66,30 +66,30 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         // Preference values are stored as strings. A non-numeric value makes parseInt throw, and
         // construction fails.
         scanMethod = Integer.parseInt(sp.getString("scan_method","0"));
-        int[] types2Scan = new int[]{0};
-        // Any choice outside 0 to 5 keeps the default single entry {0}. The numbers are passed on
-        // as ML Kit format ids.
+        int[] types2Scan = new int[]{Barcode.FORMAT_ALL_FORMATS};
+        // Any choice outside 0 to 5 keeps the default single entry, all formats.
         switch (Integer.parseInt(sp.getString("barcode_symbols","0"))) {
             case 0:
-                types2Scan = new int[]{0};
+                types2Scan = new int[]{Barcode.FORMAT_ALL_FORMATS};
                 break;
             case 1:
-                types2Scan = new int[]{256};
+                types2Scan = new int[]{Barcode.FORMAT_QR_CODE};
                 break;
             case 2:
-                types2Scan = new int[]{16};
+                types2Scan = new int[]{Barcode.FORMAT_DATA_MATRIX};
                 break;
             case 3:
-                types2Scan = new int[]{1,2,4,32,64,512,1024,8};
+                types2Scan = new int[]{Barcode.FORMAT_CODE_128,Barcode.FORMAT_CODE_39,Barcode.FORMAT_CODE_93,Barcode.FORMAT_EAN_13,
+                        Barcode.FORMAT_EAN_8,Barcode.FORMAT_UPC_A,Barcode.FORMAT_UPC_E,Barcode.FORMAT_CODABAR};
                 break;
 
             case 4:
-                types2Scan = new int[]{256,16,2048,4096};
+                types2Scan = new int[]{Barcode.FORMAT_QR_CODE,Barcode.FORMAT_DATA_MATRIX,Barcode.FORMAT_PDF417,Barcode.FORMAT_AZTEC};
                 break;
 
             case 5:
                 // Entries must parse as integers. With no stored set, or an empty one, the default
-                // {0} stays, because types2Scan[0] is read below.
+                // (all formats) stays, because types2Scan[0] is read below.
                 Set<String> barcode_type2 = sp.getStringSet("barcode_type2", null);
                 if (barcode_type2 == null || barcode_type2.isEmpty()) break;
                 types2Scan = new int[barcode_type2.size()];
