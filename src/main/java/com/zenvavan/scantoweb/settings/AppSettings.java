@@ -52,7 +52,7 @@ public class AppSettings extends Activity {
         final SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         //get the button
-        Button btnscannerhelp = (Button) findViewById(R.id.btnScannerMoreInfo);
+        Button btnscannerhelp = findViewById(R.id.btnScannerMoreInfo);
 
 
         btnscannerhelp.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class AppSettings extends Activity {
         });
 
         //save and go back to the launch screen
-        Button btnrestart  = (Button) findViewById(R.id.btnRestartMe);
+        Button btnrestart  = findViewById(R.id.btnRestartMe);
         // Saving comes first so the launch screen opened next reads the new values.
         btnrestart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class AppSettings extends Activity {
         });
 
         //clear the web cache
-        Button btnclearcache =(Button) findViewById(R.id.btnClearCache);
+        Button btnclearcache = findViewById(R.id.btnClearCache);
         btnclearcache.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -107,7 +107,7 @@ public class AppSettings extends Activity {
         });
 
         //setup back button, saves and leaves the settings screen
-        ImageButton btnExit =(ImageButton)findViewById(R.id.btnAppSettingsBack);
+        ImageButton btnExit = findViewById(R.id.btnAppSettingsBack);
         // The on-screen back arrow goes through onBackPressed so it saves exactly as the hardware
         // back key does.
         btnExit.setOnClickListener(new View.OnClickListener()
@@ -119,22 +119,22 @@ public class AppSettings extends Activity {
         }
         });
 
-        txtPrompt = (EditText) findViewById(R.id.txtScannerPrompt);
+        txtPrompt = findViewById(R.id.txtScannerPrompt);
         txtPrompt.setText(mySharedPreferences.getString("scanner_prompt_default","Scan a barcode"));
-        txtscanPrefix = (EditText) findViewById(R.id.txtPrefix);
+        txtscanPrefix = findViewById(R.id.txtPrefix);
         txtscanPrefix.setText(mySharedPreferences.getString("scan_resultprefix",""));
-        txtscanSuffix = (EditText) findViewById(R.id.txtSuffix);
+        txtscanSuffix = findViewById(R.id.txtSuffix);
         txtscanSuffix.setText(mySharedPreferences.getString("scan_resultsuffix",""));
-        txtscanStripEnd = (EditText) findViewById(R.id.txtStripEnd);
+        txtscanStripEnd = findViewById(R.id.txtStripEnd);
         // Strip counts default to "0" here, and saveSettings writes "0" for an empty field, so
         // this key never holds an empty string.
         txtscanStripEnd.setText(mySharedPreferences.getString("scan_stripend","0"));
-        txtscanStripFront = (EditText) findViewById(R.id.txtStripFront);
+        txtscanStripFront = findViewById(R.id.txtStripFront);
         // The key "scan_stringfront" is used for both read and write; renaming one side would
         // silently reset the value to "0".
         txtscanStripFront.setText(mySharedPreferences.getString("scan_stringfront","0"));
 
-        radioBarcodeGroup =(RadioGroup)findViewById(R.id.radioGroupBarcode);
+        radioBarcodeGroup = findViewById(R.id.radioGroupBarcode);
         // The stored value picks the radio button; an unknown number falls to default and leaves
         // the group with nothing checked.
         int bcType = Integer.parseInt(mySharedPreferences.getString("barcode_type", "0"));
@@ -160,7 +160,7 @@ public class AppSettings extends Activity {
                 break;
         }
 
-        radioHiddenCharactersGroup =(RadioGroup) findViewById(R.id.radioGroupHidden);
+        radioHiddenCharactersGroup = findViewById(R.id.radioGroupHidden);
         int hc = Integer.parseInt(mySharedPreferences.getString("hidden_characters", "0"));
         switch (hc) {
             case 0 :
@@ -176,7 +176,7 @@ public class AppSettings extends Activity {
                 break;
         }
 
-        radioTargetGroup = (RadioGroup) findViewById(R.id.radioGroupTarget);
+        radioTargetGroup = findViewById(R.id.radioGroupTarget);
         int hyperlinkTarget =  Integer.parseInt(mySharedPreferences.getString("hyperlink_target_destination", "0"));
         switch (hyperlinkTarget) {
             case 0:
@@ -193,7 +193,7 @@ public class AppSettings extends Activity {
         // checked. use_webtabs, scanner_beep and textarea_append are real booleans, as the browser
         // and the scanner read them.
         int fc = Integer.parseInt(mySharedPreferences.getString("camera_pos", "0"));
-        final CheckedTextView ctv = (CheckedTextView) findViewById(R.id.chkFrontCamera);
+        final CheckedTextView ctv = findViewById(R.id.chkFrontCamera);
         if ( fc == 0) {
             ctv.setChecked(false);
         } else {
@@ -214,7 +214,7 @@ public class AppSettings extends Activity {
         });
 
         int js = Integer.parseInt(mySharedPreferences.getString("use_journeyscanner", "0"));
-        final CheckedTextView cOldScan=(CheckedTextView) findViewById(R.id.chkScannerOriginal);
+        final CheckedTextView cOldScan= findViewById(R.id.chkScannerOriginal);
         if ( js == 0) {
             cOldScan.setChecked(false);
         } else {
@@ -235,7 +235,7 @@ public class AppSettings extends Activity {
         // Autofocus, DOM method, tabs, beep and text-area append default to on ("1"); the other
         // flags default to off.
         int af = Integer.parseInt(mySharedPreferences.getString("camera_focus", "1"));
-        final CheckedTextView cFocus=(CheckedTextView) findViewById(R.id.chkScannerAutoFocus);
+        final CheckedTextView cFocus= findViewById(R.id.chkScannerAutoFocus);
         if ( af == 0) {
             cFocus.setChecked(false);
         } else {
@@ -254,7 +254,7 @@ public class AppSettings extends Activity {
         });
 
         int udm = Integer.parseInt(mySharedPreferences.getString("use_dom_method", "1"));
-        final CheckedTextView cuse_dom_method=(CheckedTextView) findViewById(R.id.chkUse_Dom_Method);
+        final CheckedTextView cuse_dom_method= findViewById(R.id.chkUse_Dom_Method);
         if ( udm == 0) {
             cuse_dom_method.setChecked(false);
         } else {
@@ -273,7 +273,7 @@ public class AppSettings extends Activity {
         });
 
         int ud = mySharedPreferences.getBoolean("use_webtabs", true) ? 1 : 0;
-        final CheckedTextView cuse_webtabs=(CheckedTextView) findViewById(R.id.chkUse_Tabs);
+        final CheckedTextView cuse_webtabs= findViewById(R.id.chkUse_Tabs);
         if ( ud == 0) {
             cuse_webtabs.setChecked(false);
         } else {
@@ -292,7 +292,7 @@ public class AppSettings extends Activity {
         });
 
         int uold_scantoweb = Integer.parseInt(mySharedPreferences.getString("use_old_scantoweb", "0"));
-        final CheckedTextView cOLD=(CheckedTextView) findViewById(R.id.chkOldBrowser);
+        final CheckedTextView cOLD= findViewById(R.id.chkOldBrowser);
         if ( uold_scantoweb == 0) {
             cOLD.setChecked(false);
         } else {
@@ -311,7 +311,7 @@ public class AppSettings extends Activity {
         });
 
         int wba = mySharedPreferences.getBoolean("scanner_beep", true) ? 1 : 0;
-        final CheckedTextView chkBeep=(CheckedTextView) findViewById(R.id.chkScanBeep);
+        final CheckedTextView chkBeep= findViewById(R.id.chkScanBeep);
         if ( wba == 0) {
             chkBeep.setChecked(false);
         } else {
@@ -330,7 +330,7 @@ public class AppSettings extends Activity {
         });
 
         int uc = Integer.parseInt(mySharedPreferences.getString("use_cached", "0"));
-        final CheckedTextView chkCached=(CheckedTextView) findViewById(R.id.chkCached);
+        final CheckedTextView chkCached= findViewById(R.id.chkCached);
         if ( uc == 0) {
             chkCached.setChecked(false);
         } else {
@@ -349,7 +349,7 @@ public class AppSettings extends Activity {
         });
 
         int pa = mySharedPreferences.getBoolean("textarea_append", true) ? 1 : 0;
-        final CheckedTextView chkText=(CheckedTextView) findViewById(R.id.chkTextArea);
+        final CheckedTextView chkText= findViewById(R.id.chkTextArea);
         if ( pa == 0) {
             chkText.setChecked(false);
         } else {
@@ -370,7 +370,7 @@ public class AppSettings extends Activity {
         int eng = Integer.parseInt(mySharedPreferences.getString("scanner_engine", "0"));
         // Logs the engine number read from preferences before the matching button is checked.
         Log.i("SCAN TO WEB", "ENGINE " + eng);
-        radioEngineGroup =(RadioGroup) findViewById(R.id.radioGroupScanner);
+        radioEngineGroup = findViewById(R.id.radioGroupScanner);
         switch (eng) {
             case 0 :
                 radioEngineGroup.check(R.id.radioScanner0);
@@ -409,70 +409,70 @@ public class AppSettings extends Activity {
         myEditor.putString("scan_stripend", tmp2);
         myEditor.putString("scan_resultsuffix", txtscanSuffix.getText().toString());
         myEditor.putString("scan_resultprefix",txtscanPrefix.getText().toString());
-        RadioButton choose = (RadioButton) findViewById(radioBarcodeGroup.getCheckedRadioButtonId());
+        RadioButton choose = findViewById(radioBarcodeGroup.getCheckedRadioButtonId());
         // The tag, not the button text or id, is what gets stored, e.g. a button tagged "2"
         // restores through case 2.
         myEditor.putString("barcode_type",choose.getTag().toString() );
-        RadioButton choose2 = (RadioButton) findViewById(radioHiddenCharactersGroup.getCheckedRadioButtonId());
+        RadioButton choose2 = findViewById(radioHiddenCharactersGroup.getCheckedRadioButtonId());
         myEditor.putString("hidden_characters", choose2.getTag().toString());
-        CheckedTextView fc = (CheckedTextView) findViewById(R.id.chkFrontCamera);
+        CheckedTextView fc = findViewById(R.id.chkFrontCamera);
         if( fc.isChecked()) {
             myEditor.putString("camera_pos", "1");
         } else {
             myEditor.putString("camera_pos", "0");
         }
-        CheckedTextView js = (CheckedTextView) findViewById(R.id.chkScannerOriginal);
+        CheckedTextView js = findViewById(R.id.chkScannerOriginal);
         if( js.isChecked()) {
             myEditor.putString("use_journeyscanner", "1");
         } else {
             myEditor.putString("use_journeyscanner", "0");
         }
-        CheckedTextView af = (CheckedTextView)findViewById(R.id.chkScannerAutoFocus);
+        CheckedTextView af = findViewById(R.id.chkScannerAutoFocus);
         if (af.isChecked()) {
             myEditor.putString("camera_focus","1");
         } else {
             myEditor.putString("camera_focus", "0");
         }
-        CheckedTextView ud = (CheckedTextView) findViewById(R.id.chkUse_Tabs);
+        CheckedTextView ud = findViewById(R.id.chkUse_Tabs);
         if (ud.isChecked()) {
             myEditor.putBoolean("use_webtabs", true);
         } else {
             myEditor.putBoolean("use_webtabs", false);
         }
-        CheckedTextView udm = (CheckedTextView) findViewById(R.id.chkUse_Dom_Method);
+        CheckedTextView udm = findViewById(R.id.chkUse_Dom_Method);
         if (udm.isChecked()) {
             myEditor.putString("use_dom_method", "1");
         } else {
             myEditor.putString("use_dom_method", "0");
         }
-        CheckedTextView wba = (CheckedTextView) findViewById(R.id.chkScanBeep);
+        CheckedTextView wba = findViewById(R.id.chkScanBeep);
         if (wba.isChecked()) {
             myEditor.putBoolean("scanner_beep", true);
         } else {
             myEditor.putBoolean("scanner_beep", false);
         }
-        CheckedTextView uc = (CheckedTextView) findViewById(R.id.chkCached);
+        CheckedTextView uc = findViewById(R.id.chkCached);
         if (uc.isChecked()) {
             myEditor.putString("use_cached", "1");
         } else {
             myEditor.putString("use_cached", "0");
         }
-        CheckedTextView pa = (CheckedTextView) findViewById(R.id.chkTextArea);
+        CheckedTextView pa = findViewById(R.id.chkTextArea);
         if (pa.isChecked()) {
             myEditor.putBoolean("textarea_append", true);
         } else {
             myEditor.putBoolean("textarea_append", false);
         }
-        CheckedTextView old = (CheckedTextView) findViewById(R.id.chkOldBrowser);
+        CheckedTextView old = findViewById(R.id.chkOldBrowser);
         if (old.isChecked()) {
             myEditor.putString("use_old_scantoweb", "1");
         } else {
             myEditor.putString("use_old_scantoweb", "0");
         }
-        RadioButton chooseS = (RadioButton) findViewById(radioEngineGroup.getCheckedRadioButtonId());
+        RadioButton chooseS = findViewById(radioEngineGroup.getCheckedRadioButtonId());
         myEditor.putString("scanner_engine", chooseS.getTag().toString());
 
-        RadioButton targetRadio = (RadioButton) findViewById(radioTargetGroup.getCheckedRadioButtonId());
+        RadioButton targetRadio = findViewById(radioTargetGroup.getCheckedRadioButtonId());
         myEditor.putString("hyperlink_target_destination", targetRadio.getTag().toString());
 
         //flag marking that the settings have been saved

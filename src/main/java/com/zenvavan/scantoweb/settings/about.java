@@ -158,12 +158,12 @@ public class about extends Activity {
 		} catch (Exception e) {
 		}
 		sVersion = "Scan to Web " + sVersion;
-		TextView txtVersion = (TextView) findViewById(R.id.lblVersion);
+		TextView txtVersion = findViewById(R.id.lblVersion);
 		txtVersion.setText(sVersion);
 		
 		oData = new cData(about.this);
 		
-        ImageButton oBtn = (ImageButton) findViewById(R.id.btnSettingsClearCache);
+        ImageButton oBtn = findViewById(R.id.btnSettingsClearCache);
         oBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,27 +217,27 @@ public class about extends Activity {
             }
         });
 
-        btnScantoConfigure = (Button) findViewById(R.id.btnScantoConfigure);
+        btnScantoConfigure = findViewById(R.id.btnScantoConfigure);
         // The leading em spaces indent each line of the button label.
         btnScantoConfigure.setText(Html.fromHtml("<div>&emsp;&emsp;&emsp;&emsp;&emsp;Create<br/>&emsp;&emsp;&emsp;&emsp;&emsp;Scan to Configure<br/>&emsp;&emsp;&emsp;&emsp;&emsp;barcode</div>"));
         btnScantoConfigure.setOnClickListener(btnScanToConfigure_OnClick);
 
-        radioSuffixGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        radioScannerButtonGroup = (RadioGroup) findViewById(R.id.radioGroupScanButton);
+        radioSuffixGroup = findViewById(R.id.radioGroup);
+        radioScannerButtonGroup = findViewById(R.id.radioGroupScanButton);
         
         View oBtn1 = findViewById(R.id.btnScanURL);
         oBtn1.setOnClickListener(btnURLScan_OnClick);
 
-        TextView txtJavaScript = (TextView) findViewById(R.id.txtJSCRIPT);
+        TextView txtJavaScript = findViewById(R.id.txtJSCRIPT);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String sJavaScriptSetting = prefs.getString("javascript", getString(R.string.javascript_default));
         
         txtJavaScript.setText(sJavaScriptSetting);
         
-        txtHomeURL = (EditText) findViewById(R.id.txtAddressSettings);
-        txtAppend = (EditText) findViewById(R.id.txtAppendURL);
+        txtHomeURL = findViewById(R.id.txtAddressSettings);
+        txtAppend = findViewById(R.id.txtAppendURL);
         
-        ImageButton oBtn2 = (ImageButton) findViewById(R.id.btnSettingsBack);
+        ImageButton oBtn2 = findViewById(R.id.btnSettingsBack);
         oBtn2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				about.this.onBackPressed();
@@ -251,7 +251,7 @@ public class about extends Activity {
 		editor.putString("javascript", sJavaScriptSetting);
 		editor.apply();
 		
-		btnContinuousSUBMIT = (ImageButton) findViewById(R.id.btnSettingsContinuousSUBMIT);
+		btnContinuousSUBMIT = findViewById(R.id.btnSettingsContinuousSUBMIT);
 		// Each toggle flips the stored value and its icon together. It writes the string form,
 		// because setValues reads it with Integer.parseInt.
 		btnContinuousSUBMIT.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class about extends Activity {
 			}
 		});
 		
-		btnContinuousTAB = (ImageButton) findViewById(R.id.btnSettingsContinuousTAB);
+		btnContinuousTAB = findViewById(R.id.btnSettingsContinuousTAB);
 		btnContinuousTAB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v.getContext());
@@ -289,7 +289,7 @@ public class about extends Activity {
 			}
 		});
 		
-		btnContinuousTABSUBMIT = (ImageButton) findViewById(R.id.btnSettingsContinuousSUBMITAFTERTAB);
+		btnContinuousTABSUBMIT = findViewById(R.id.btnSettingsContinuousSUBMITAFTERTAB);
 		btnContinuousTABSUBMIT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v.getContext());
@@ -307,7 +307,7 @@ public class about extends Activity {
 			}
 		});
 		
-		btnDuplicateReset = (ImageButton) findViewById(R.id.btnSettingsDuplicateReset);
+		btnDuplicateReset = findViewById(R.id.btnSettingsDuplicateReset);
 		btnDuplicateReset.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The data store is opened only for the reset and closed right after.
@@ -325,7 +325,7 @@ public class about extends Activity {
 			}
 		});
 		
-		btnDuplicate = (ImageButton) findViewById(R.id.btnSettingsDuplicate);
+		btnDuplicate = findViewById(R.id.btnSettingsDuplicate);
 		// The stored boolean is flipped. The icon shows the new state.
 		btnDuplicate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -500,7 +500,7 @@ public class about extends Activity {
 		
 		LayoutInflater oLayoutInflater = LayoutInflater.from(this);
 		View dialogView = oLayoutInflater.inflate(R.layout.javascript_dialog, null);
-		final EditText subEditText = (EditText) dialogView.findViewById(R.id.txtJavaScript);
+		final EditText subEditText = dialogView.findViewById(R.id.txtJavaScript);
 		subEditText.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("javascript", getString(R.string.javascript_default)));
 		
 		androidx.appcompat.app.AlertDialog.Builder oAlertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -519,13 +519,13 @@ public class about extends Activity {
 				
 			    // The summary text on the settings screen is refreshed so it matches the new value
 			    // without reloading.
-			    TextView txtJavaScript = (TextView) findViewById(R.id.txtJSCRIPT);
+			    TextView txtJavaScript = findViewById(R.id.txtJSCRIPT);
 			    txtJavaScript.setText(sJavaScript);
 				
 				Toast.makeText(getApplicationContext(), "JavaScript saved.", Toast.LENGTH_SHORT).show();
 				// Saving a script also selects suffix option 2 (custom JavaScript), which setValues
 				// maps to scan_suffix 2. The choice is stored only when saveSettings runs.
-				RadioButton oRadioButton = (RadioButton) findViewById(R.id.radioButton2);
+				RadioButton oRadioButton = findViewById(R.id.radioButton2);
 				oRadioButton.setChecked(true);
 			}
 		});

@@ -30,7 +30,7 @@ public class MessageBox extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_message_box);
-        BROWSER_VIEW  = (RelativeLayout) findViewById(R.id.browserContainer);
+        BROWSER_VIEW  = findViewById(R.id.browserContainer);
 
         this.setFinishOnTouchOutside(false);
 
@@ -38,7 +38,7 @@ public class MessageBox extends AppCompatActivity {
 
         String sMessage = "stw_redeem_invalid.htm";
 
-        ImageButton btnAlertClose = (ImageButton) findViewById(R.id.btnClosevcmessage);
+        ImageButton btnAlertClose = findViewById(R.id.btnClosevcmessage);
         btnAlertClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,8 +46,8 @@ public class MessageBox extends AppCompatActivity {
             }
         });
 
-        final Button btnCancel = (Button) findViewById(R.id.btnMessageCancel);
-        final Button btnOK = (Button) findViewById(R.id.btnMessageOK);
+        final Button btnCancel = findViewById(R.id.btnMessageCancel);
+        final Button btnOK = findViewById(R.id.btnMessageOK);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

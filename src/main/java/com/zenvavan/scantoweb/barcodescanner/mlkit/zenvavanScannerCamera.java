@@ -228,7 +228,7 @@ public class zenvavanScannerCamera extends AppCompatActivity
     else {
       scanningTargetView.setVisibility(View.INVISIBLE);
     }
-    TextView promptText = (TextView) findViewById(R.id.scannerPrompt);
+    TextView promptText = findViewById(R.id.scannerPrompt);
     promptText.setText(SCAN_PROMPT);
 
     // camera3_pos: false is the back lens and true is the front lens. It is written by the
@@ -292,13 +292,13 @@ public class zenvavanScannerCamera extends AppCompatActivity
 
     btnScanTEXT.setOnClickListener(this.btnScanSwitchType_OnClick);
 
-    btnLIGHT = (ImageButton) findViewById(R.id.btnScanOverlayLight);
+    btnLIGHT = findViewById(R.id.btnScanOverlayLight);
     btnLIGHT.setOnClickListener(this.btnScanLight_OnClick);
 
     //## SCAN PREFERENCES
     //# SLIDER
-    delayLabel = (TextView)findViewById(R.id.delayLabel);
-    delaySlider = (SeekBar)findViewById(R.id.delaySlider);
+    delayLabel = findViewById(R.id.delayLabel);
+    delaySlider = findViewById(R.id.delaySlider);
 
     // scan_delay must be plain digits with an optional fraction, e.g. "1.5". An empty value, ".5"
     // or "-1" is reset to 0.7 and written back.
@@ -343,11 +343,11 @@ public class zenvavanScannerCamera extends AppCompatActivity
     });
 
     //################ SCAN METHOD BTNS
-    btnModeNormal = (ImageButton) findViewById(R.id.btnScanTypeNormal);
-    btnModeTap = (ImageButton) findViewById(R.id.btnScanTypeTap);
+    btnModeNormal = findViewById(R.id.btnScanTypeNormal);
+    btnModeTap = findViewById(R.id.btnScanTypeTap);
     btnModeTap.setOnClickListener(this.btnScanMethod_OnClick);
     btnModeNormal.setOnClickListener(this.btnScanMethod_OnClick);
-    this.btnREAD = (Button) findViewById(R.id.btnREAD);
+    this.btnREAD = findViewById(R.id.btnREAD);
     btnREAD.setOnClickListener(this.btnReadClose_OnClick);
 
     //Set the SCAN METHOD - set this last when all UI is initialized!
@@ -1113,8 +1113,8 @@ public class zenvavanScannerCamera extends AppCompatActivity
 
     //on TOUCH EVENT (x,y) scaled to the image
     //create a 120x120 rectangle around the scaled point
-    int ratedx = (int) ((10*x)/(int)(scale*10));
-    int ratedy = (int) ((10*y)/(int)(scale*10));
+    int ratedx = (10*x)/(int)(scale*10);
+    int ratedy = (10*y)/(int)(scale*10);
     Rect t1 = new Rect(ratedx-60,ratedy-60,ratedx+60,ratedy+60);
 
     //## FIND TEXT
