@@ -64,9 +64,8 @@ public class LaunchScreen extends AppCompatActivity {
 
     // Reset the barcode selection if the stored set is missing or unreadable
     try {
-      // The array only forces a .size() call. A missing set comes back as null and throws, which
-      // resets the barcode settings.
-      int[] bbb = new int[sharedPrefs.getStringSet("barcode_type2", null).size()];
+      // A missing set comes back as null and size() throws, which resets the barcode settings.
+      sharedPrefs.getStringSet("barcode_type2", null).size();
     } catch (Exception e) {
       SharedPreferences.Editor e1 = sharedPrefs.edit();
       e1.putString("barcode_symbols", "0").apply();
@@ -118,7 +117,7 @@ public class LaunchScreen extends AppCompatActivity {
   private void fixMe(String key,boolean bdefault) {
     // IN CASE THE SETTINGS HAVE INCORRECT VALUE
     try {
-      boolean test = sharedPrefs.getBoolean(key,bdefault);
+      sharedPrefs.getBoolean(key,bdefault);
     } catch (Exception e) {
       boolean boolValue = bdefault;
       String sttt = sharedPrefs.getString(key, "");

@@ -578,7 +578,6 @@ public class MainActivity extends AppCompatActivity
 		hideTabDropDown();
 		BROWSER_VIEW.bringChildToFront(BROWSER_VIEW.findViewById(BROWSERID_MAIN));
 		BROWSERID_ACTIVE = BROWSERID_MAIN;
-		final WebView view = BROWSER_VIEW.findViewById(BROWSERID_ACTIVE);
 
 		oData.open();
 		int iTab = oData.totalTabs();
@@ -848,7 +847,6 @@ public class MainActivity extends AppCompatActivity
 
 			if (requestCode == Activity.RESULT_OK) {
 				BARCODE_RESULT = data.getStringExtra("result");
-				String sBARCODE_TYPE = data.getStringExtra("barcode_type");
 
 				//if/then STWCONFIGURE
 				scantoConfigure configStanza = new scantoConfigure();

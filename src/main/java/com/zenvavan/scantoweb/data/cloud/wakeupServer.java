@@ -67,12 +67,10 @@ public class wakeupServer {
                     connection.connect();
                     InputStream stream = connection.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(stream));
-                    StringBuffer buffer = new StringBuffer();
                     String line = "";
                     // only the first line is checked for a valid JSON response
                     if ((line = reader.readLine()) != null) {
-                        buffer.append(line+"\n");
-                        JSONObject jsonResult = new JSONObject(line);
+                        new JSONObject(line);
                         doWhenFinished.onSuccess(1);
                         return;
                     }

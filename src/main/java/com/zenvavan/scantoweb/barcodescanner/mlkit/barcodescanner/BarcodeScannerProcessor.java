@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs barcode detection and reports the barcodes found inside the target area.
@@ -155,12 +154,8 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
                 List<Barcode> barcodesUnique = new ArrayList<>();
                 int i, j;
 
-                Long ts;
-                ts = System.currentTimeMillis();
-
-                // Converting milliseconds to milliseconds leaves ts unchanged. This single value
-                // is the "now" for every entry in this pass.
-                Long milliSeconds = TimeUnit.MILLISECONDS.toMillis(ts);
+                // This single value is the "now" for every entry in this pass.
+                Long milliSeconds = System.currentTimeMillis();
                 for (i = 0; i < barcodes.size(); i++) {
 
 
