@@ -120,9 +120,9 @@ public class LaunchScreen extends AppCompatActivity {
       sharedPrefs.getBoolean(key,bdefault);
     } catch (Exception e) {
       boolean boolValue = bdefault;
-      String sttt = sharedPrefs.getString(key, "");
-      if (sttt.equals("1")) boolValue = true;
-      if (sttt.equals("0")) boolValue = false;
+      String storedValue = sharedPrefs.getString(key, "");
+      if (storedValue.equals("1")) boolValue = true;
+      if (storedValue.equals("0")) boolValue = false;
       sharedPrefs.edit().remove(key).apply();
       sharedPrefs.edit().putBoolean(key,boolValue).apply();
     }

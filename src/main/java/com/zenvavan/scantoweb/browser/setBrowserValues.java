@@ -121,15 +121,15 @@ public class setBrowserValues {
 
     private void afterUpdate(String sResult, String BarcodeValue) {
         if (bDisplayLog) Log.i(logtag, "---- afterUpdate " + BarcodeValue + " RESULT = '" + sResult + "'");
-        afterBarcodeScan pDat = new afterBarcodeScan(mContext, ACTIVE_BROWSER);
+        afterBarcodeScan afterScan = new afterBarcodeScan(mContext, ACTIVE_BROWSER);
         if (TextUtils.isEmpty(sResult) || sResult.startsWith("null"))  {
             ACTIVE_BROWSER.FIELD_INPUT_DOMID = "";
-            pDat.engage(BarcodeValue);
+            afterScan.engage(BarcodeValue);
         } else {
             // skip the fixed-length prefix of the script result, the first '|' part is the field id
             String[] sFData = sResult.substring(11).split("\\|");
             ACTIVE_BROWSER.FIELD_INPUT_DOMID = sFData[0];
-            pDat.engage(sFData[0], BarcodeValue);
+            afterScan.engage(sFData[0], BarcodeValue);
         }
     }
 }

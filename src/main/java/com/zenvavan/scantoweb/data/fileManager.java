@@ -15,23 +15,23 @@ import java.util.Date;
 public class fileManager {
 
     // Read Asset String
-    public static String readAssetsContent(Context Context, String name) {
+    public static String readAssetsContent(Context context, String name) {
         BufferedReader reader = null;
         try {
             StringBuilder buf=new StringBuilder();
-            InputStream json= Context.getAssets().open(name);
-            reader = new BufferedReader(new InputStreamReader(json));
+            InputStream stream= context.getAssets().open(name);
+            reader = new BufferedReader(new InputStreamReader(stream));
 
-            String str;
+            String line;
             boolean bFirst = true;
 
-            while ( (str=reader.readLine()) != null ) {
+            while ( (line=reader.readLine()) != null ) {
                 if (bFirst)
                     bFirst = false;
                 else
                     buf.append('\n');
 
-                buf.append(str);
+                buf.append(line);
             }
             return(buf.toString());
         }

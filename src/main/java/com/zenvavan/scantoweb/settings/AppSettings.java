@@ -396,25 +396,25 @@ public class AppSettings extends Activity {
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor myEditor = mySharedPreferences.edit();
         myEditor.putString("scanner_prompt_default", txtPrompt.getText().toString());
-        String tmp1 = txtscanStripFront.getText().toString();
+        String stripFront = txtscanStripFront.getText().toString();
         // An empty strip field becomes "0" so a later Integer.parseInt on it gets a number.
-        if (tmp1.length() == 0 ) {
-            tmp1="0";
+        if (stripFront.length() == 0 ) {
+            stripFront="0";
         }
-        myEditor.putString("scan_stringfront",tmp1);
-        String tmp2 = txtscanStripEnd.getText().toString();
-        if (tmp2.length() == 0) {
-            tmp2="0";
+        myEditor.putString("scan_stringfront",stripFront);
+        String stripEnd = txtscanStripEnd.getText().toString();
+        if (stripEnd.length() == 0) {
+            stripEnd="0";
         }
-        myEditor.putString("scan_stripend", tmp2);
+        myEditor.putString("scan_stripend", stripEnd);
         myEditor.putString("scan_resultsuffix", txtscanSuffix.getText().toString());
         myEditor.putString("scan_resultprefix",txtscanPrefix.getText().toString());
-        RadioButton choose = findViewById(radioBarcodeGroup.getCheckedRadioButtonId());
+        RadioButton barcodeRadio = findViewById(radioBarcodeGroup.getCheckedRadioButtonId());
         // The tag, not the button text or id, is what gets stored, e.g. a button tagged "2"
         // restores through case 2.
-        myEditor.putString("barcode_type",choose.getTag().toString() );
-        RadioButton choose2 = findViewById(radioHiddenCharactersGroup.getCheckedRadioButtonId());
-        myEditor.putString("hidden_characters", choose2.getTag().toString());
+        myEditor.putString("barcode_type",barcodeRadio.getTag().toString() );
+        RadioButton hiddenRadio = findViewById(radioHiddenCharactersGroup.getCheckedRadioButtonId());
+        myEditor.putString("hidden_characters", hiddenRadio.getTag().toString());
         CheckedTextView fc = findViewById(R.id.chkFrontCamera);
         if( fc.isChecked()) {
             myEditor.putString("camera_pos", "1");
@@ -469,8 +469,8 @@ public class AppSettings extends Activity {
         } else {
             myEditor.putString("use_old_scantoweb", "0");
         }
-        RadioButton chooseS = findViewById(radioEngineGroup.getCheckedRadioButtonId());
-        myEditor.putString("scanner_engine", chooseS.getTag().toString());
+        RadioButton engineRadio = findViewById(radioEngineGroup.getCheckedRadioButtonId());
+        myEditor.putString("scanner_engine", engineRadio.getTag().toString());
 
         RadioButton targetRadio = findViewById(radioTargetGroup.getCheckedRadioButtonId());
         myEditor.putString("hyperlink_target_destination", targetRadio.getTag().toString());

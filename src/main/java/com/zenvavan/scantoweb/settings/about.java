@@ -163,8 +163,7 @@ public class about extends Activity {
 		
 		oData = new cData(about.this);
 		
-        ImageButton oBtn = findViewById(R.id.btnSettingsClearCache);
-        oBtn.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSettingsClearCache).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	
@@ -190,27 +189,23 @@ public class about extends Activity {
             }
         });
 
-        View oBtn4 = findViewById(R.id.btnJavaScript);
-        oBtn4.setOnClickListener(btnJavaScript_OnClick);
+        findViewById(R.id.btnJavaScript).setOnClickListener(btnJavaScript_OnClick);
         
-        View oBtn5 = findViewById(R.id.btnSettingsJSHelp);
-        oBtn5.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSettingsJSHelp).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/javascript-after-scan/"));
 				startActivity(browserIntent);
 			}
 		});
         
-        View oBtn6 = findViewById(R.id.btnSettingsBarcode);
-        oBtn6.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSettingsBarcode).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Intent oIntent = new Intent(v.getContext(), AppSettings.class);
     			startActivity(oIntent);
             }
         });
         
-        View oBtn7 = findViewById(R.id.btnSettingsBarcodeTypes);
-        oBtn7.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSettingsBarcodeTypes).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Intent oIntent = new Intent(v.getContext(), BarcodeTypes.class);
     			startActivity(oIntent);
@@ -225,8 +220,7 @@ public class about extends Activity {
         radioSuffixGroup = findViewById(R.id.radioGroup);
         radioScannerButtonGroup = findViewById(R.id.radioGroupScanButton);
         
-        View oBtn1 = findViewById(R.id.btnScanURL);
-        oBtn1.setOnClickListener(btnURLScan_OnClick);
+        findViewById(R.id.btnScanURL).setOnClickListener(btnURLScan_OnClick);
 
         TextView txtJavaScript = findViewById(R.id.txtJSCRIPT);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -237,8 +231,7 @@ public class about extends Activity {
         txtHomeURL = findViewById(R.id.txtAddressSettings);
         txtAppend = findViewById(R.id.txtAppendURL);
         
-        ImageButton oBtn2 = findViewById(R.id.btnSettingsBack);
-        oBtn2.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSettingsBack).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				about.this.onBackPressed();
 			}
@@ -488,12 +481,12 @@ public class about extends Activity {
 	
 	private void startURLScanner() {
 		if (bDisplayLog) Log.i("Scan to Web", "--------------------------------------------------------- startURLScanner");
-        Intent promptsNBeeps = new Intent(this, zenvavanScannerCamera.class);
+        Intent scannerIntent = new Intent(this, zenvavanScannerCamera.class);
         // "URL_SCANNING" and the prompt are read by the scanner activity, and its result comes
         // back through onActivityResult.
-        promptsNBeeps.putExtra("SCANNER_PROMPT", "Scan web site URL: QR CODE ONLY");
-        promptsNBeeps.putExtra("URL_SCANNING", "1");
-        startActivityForResult(promptsNBeeps, BARCODE_SCAN_REQUEST);
+        scannerIntent.putExtra("SCANNER_PROMPT", "Scan web site URL: QR CODE ONLY");
+        scannerIntent.putExtra("URL_SCANNING", "1");
+        startActivityForResult(scannerIntent, BARCODE_SCAN_REQUEST);
     }
 	
 	private void openDialog() {

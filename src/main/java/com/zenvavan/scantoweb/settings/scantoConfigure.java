@@ -118,7 +118,7 @@ public class scantoConfigure {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             Set<String> types;
             BufferedReader in = null;

@@ -21,12 +21,12 @@ import com.zenvavan.scantoweb.R;
 
 public class alertChromeClient extends WebChromeClient {
 
-    Activity Context;
+    Activity mContext;
     static boolean  bDisplayLog;
     static final String logtag="STW-ChromeClient";
 
     public alertChromeClient(Activity context) {
-        Context=context;
+        mContext=context;
         bDisplayLog = context.getResources().getBoolean(R.bool.displaylog);
     }
 
@@ -53,16 +53,16 @@ public class alertChromeClient extends WebChromeClient {
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         if (bDisplayLog) Log.i(logtag, "---- onGeolocationPermissionsShowPrompt "+origin);
         //CHECK if scan to web is able to access geo-location.
-        if (ContextCompat.checkSelfPermission(Context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
 
-        } else  if (ActivityCompat.shouldShowRequestPermissionRationale(Context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        } else  if (ActivityCompat.shouldShowRequestPermissionRationale(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Provide an additional rationale to the user. This would happen if the user denied the
             // request previously, but didn't check the "Don't ask again" checkbox.
             mGeolocationOrigin = origin;
             mGeolocationCallback = callback;
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(Context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("Scan to Web");
             builder.setMessage("Location permission is required. All Scan to Web to use location information?");
             builder.setNegativeButton(android.R.string.no,
@@ -76,7 +76,7 @@ public class alertChromeClient extends WebChromeClient {
             builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(Context,
+                            ActivityCompat.requestPermissions(mContext,
                                     new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                                     REQUEST_FINE_LOCATION);
                             mGeolocationCallback.invoke(mGeolocationOrigin, true, false);
@@ -86,7 +86,7 @@ public class alertChromeClient extends WebChromeClient {
 
         } else {
             // location permission has not been granted yet
-            ActivityCompat.requestPermissions(Context, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_FINE_LOCATION);
+            ActivityCompat.requestPermissions(mContext, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_FINE_LOCATION);
             mGeolocationOrigin = origin;
             mGeolocationCallback = callback;
 

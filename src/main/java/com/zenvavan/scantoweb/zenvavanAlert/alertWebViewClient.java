@@ -37,17 +37,17 @@ import java.net.URISyntaxException;
 
 public class alertWebViewClient extends WebViewClient {
 
-    Activity    Context;
+    Activity    mContext;
     static boolean  bDisplayLog;
     static final String logtag="STW-WebViewClient";
 
     public alertWebViewClient(Activity context, SaveLogin saveLoginInstance)    {
-        Context=context;
+        mContext=context;
         bDisplayLog = context.getResources().getBoolean(R.bool.displaylog);
     }
 
     public alertWebViewClient(Activity context)    {
-        Context=context;
+        mContext=context;
         bDisplayLog = context.getResources().getBoolean(R.bool.displaylog);
     }
 
@@ -56,7 +56,7 @@ public class alertWebViewClient extends WebViewClient {
         if (bDisplayLog) Log.i(logtag, "---- onReceivedSslError : " + error.toString());
 
         try {
-            final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Context);
+            final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
             AlertDialog.Builder dlg = new AlertDialog.Builder(
                     view.getContext());
@@ -113,17 +113,17 @@ public class alertWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         if (bDisplayLog) Log.i(logtag, "---- setWebChromeClient.onPageFinished "+url);
 
-        if  (Context.isDestroyed()) { return;}
+        if  (mContext.isDestroyed()) { return;}
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        String strJS_ClickEvent	= fileManager.readAssetsContent(Context, "dom_scantoweb.js");
+        String strJS_ClickEvent	= fileManager.readAssetsContent(mContext, "dom_scantoweb.js");
         strJS_ClickEvent= strJS_ClickEvent.replace("[SCANNERBUTTONS]", prefs.getString("scanner_buttons", "1"));
 
         view.evaluateJavascript(strJS_ClickEvent, null);
         ((alertBrowser) view).FIELD_INPUT_DOMID = "";  //reset the selected input field
 
-        cData cd = new cData(Context);
+        cData cd = new cData(mContext);
         cd.open();
         cd.updateTab(view.getId(), view.getTitle(), url);
         cd.close();
@@ -141,9 +141,9 @@ public class alertWebViewClient extends WebViewClient {
         if (surl.startsWith("mailto:")) {
                   Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(surl));
                   try {
-                      Context.startActivity(intent);
+                      mContext.startActivity(intent);
                   } catch (ActivityNotFoundException ex) {
-                      Toast.makeText(Context, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                      Toast.makeText(mContext, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                   }
         } else
 
@@ -164,10 +164,10 @@ public class alertWebViewClient extends WebViewClient {
             } catch (ActivityNotFoundException Ex) {
                  // Place the intended FTP URL in the clipboard, thus allowing the user to open using a different 3rd party FTP app.
                  // Notify the Cliboard Contains data!
-                ClipboardManager clipboard = (ClipboardManager)Context.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager)mContext.getSystemService(mContext.CLIPBOARD_SERVICE);
                 if (clipboard != null){
                     clipboard.setPrimaryClip(ClipData.newPlainText("FTP site", surl));
-                    AlertDialog.Builder AD = new AlertDialog.Builder(Context);
+                    AlertDialog.Builder AD = new AlertDialog.Builder(mContext);
                     AD.setTitle("Scan to Web");
                     AD.setMessage("No app to open an FTP site was found.\n\nThe URL: "+surl+"\nwas copied to the clipboard to paste manually in Chrome.");
                     AD.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -228,7 +228,7 @@ public class alertWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if (bDisplayLog) Log.i(logtag, "---- onPageStarted : " + url);
 
-        String strJS_ClickEvent	= fileManager.readAssetsContent(Context, "dom_clickevent.js");
+        String strJS_ClickEvent	= fileManager.readAssetsContent(mContext, "dom_clickevent.js");
         view.evaluateJavascript(strJS_ClickEvent, null);
 
     }
@@ -254,7 +254,7 @@ public class alertWebViewClient extends WebViewClient {
             String stw404Page;
             if (webview != null) {
 
-                stw404Page = fileManager.readAssetsContent(Context,"stw404.html");
+                stw404Page = fileManager.readAssetsContent(mContext,"stw404.html");
                 stw404Page = stw404Page.replace("[ERRDESC]", desc == null ? "" : TextUtils.htmlEncode(desc));
                 stw404Page = stw404Page.replace("[PAGEURL]", surl == null ? "" : TextUtils.htmlEncode(surl));
 
@@ -300,8 +300,8 @@ public class alertWebViewClient extends WebViewClient {
 
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        userNameText.setText(Context.getResources().getString(R.string.dialog_username));
-        passwordText.setText(Context.getResources().getString(R.string.dialog_password));
+        userNameText.setText(mContext.getResources().getString(R.string.dialog_username));
+        passwordText.setText(mContext.getResources().getString(R.string.dialog_password));
 
         layout.addView(userNameText);
         layout.addView(userNameInput);
@@ -313,7 +313,7 @@ public class alertWebViewClient extends WebViewClient {
                 webview.getContext());
         alertDialogBuilder.setTitle("Please login").setView(layout)
                 .setCancelable(false)
-                .setPositiveButton(Context.getResources().getString(R.string.common_ok),
+                .setPositiveButton(mContext.getResources().getString(R.string.common_ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -324,7 +324,7 @@ public class alertWebViewClient extends WebViewClient {
                                 handler.proceed(username, password);
                             }
                         })
-                .setNegativeButton(Context.getResources().getString(R.string.dialog_cancel),
+                .setNegativeButton(mContext.getResources().getString(R.string.dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,

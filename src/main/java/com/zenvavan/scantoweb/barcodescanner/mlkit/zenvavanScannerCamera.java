@@ -1115,7 +1115,7 @@ public class zenvavanScannerCamera extends AppCompatActivity
     //create a 120x120 rectangle around the scaled point
     int ratedx = (10*x)/(int)(scale*10);
     int ratedy = (10*y)/(int)(scale*10);
-    Rect t1 = new Rect(ratedx-60,ratedy-60,ratedx+60,ratedy+60);
+    Rect touchArea = new Rect(ratedx-60,ratedy-60,ratedx+60,ratedy+60);
 
     //## FIND TEXT
     if (DETECTED_WORDS !=null) {
@@ -1123,11 +1123,11 @@ public class zenvavanScannerCamera extends AppCompatActivity
         if (DETECTED_WORDS.get(i) == null) continue; //## just put a safety net to avoid crashing
         // Rect.intersect also shrinks the bounding box it is called on to the overlap when the two
         // rects meet.
-        if (Objects.requireNonNull(DETECTED_WORDS.get(i).getBoundingBox()).intersect(t1)) {
-          if (bDisplayLog) Log.i("onTouch", "IN THE WORD!!!!" + DETECTED_WORDS.get(i).getText() + "\nBC:" + Arrays.toString(DETECTED_WORDS.get(i).getCornerPoints()) + "\nTB:" + t1.centerX() + "/" + t1.centerY());
+        if (Objects.requireNonNull(DETECTED_WORDS.get(i).getBoundingBox()).intersect(touchArea)) {
+          if (bDisplayLog) Log.i("onTouch", "IN THE WORD!!!!" + DETECTED_WORDS.get(i).getText() + "\nBC:" + Arrays.toString(DETECTED_WORDS.get(i).getCornerPoints()) + "\nTB:" + touchArea.centerX() + "/" + touchArea.centerY());
           this.tapRead(DETECTED_WORDS.get(i).getText());
         } else {
-          if (bDisplayLog) Log.i("onTouch", "Not in TEXT "+ DETECTED_WORDS.get(i).getText() + "\nTXT:" + Arrays.toString(DETECTED_WORDS.get(i).getCornerPoints()) + "\nTB:" + t1.centerX() + "/" + t1.centerY() + "\n----------------------------");
+          if (bDisplayLog) Log.i("onTouch", "Not in TEXT "+ DETECTED_WORDS.get(i).getText() + "\nTXT:" + Arrays.toString(DETECTED_WORDS.get(i).getCornerPoints()) + "\nTB:" + touchArea.centerX() + "/" + touchArea.centerY() + "\n----------------------------");
         }
       }
     }
@@ -1137,12 +1137,12 @@ public class zenvavanScannerCamera extends AppCompatActivity
     for (int i=0; i < DETECTED_BARCODES.size(); i++)
     {
       if (DETECTED_BARCODES.get(i)==null) continue; //## just put a safety net to avoid crashing
-      if (Objects.requireNonNull(DETECTED_BARCODES.get(i).getBoundingBox()).intersect(t1)) {
-        if (bDisplayLog) Log.i("onTouch", "IN THE BARCODE!!!!" + DETECTED_BARCODES.get(i).getRawValue() + "\nBC:" + Arrays.toString(DETECTED_BARCODES.get(i).getCornerPoints()) + "\nTB:" + t1.centerX() + "/" + t1.centerY());
+      if (Objects.requireNonNull(DETECTED_BARCODES.get(i).getBoundingBox()).intersect(touchArea)) {
+        if (bDisplayLog) Log.i("onTouch", "IN THE BARCODE!!!!" + DETECTED_BARCODES.get(i).getRawValue() + "\nBC:" + Arrays.toString(DETECTED_BARCODES.get(i).getCornerPoints()) + "\nTB:" + touchArea.centerX() + "/" + touchArea.centerY());
         tapRead(DETECTED_BARCODES.get(i).getRawValue());
       }
       else {
-        if (bDisplayLog) Log.i("onTouch", "Not in barcode " + DETECTED_BARCODES.get(i).getRawValue() + "\nBC:" + Arrays.toString(DETECTED_BARCODES.get(i).getCornerPoints()) + "\nTB:" + t1.centerX() + "/" + t1.centerY() + "\n----------------------------");
+        if (bDisplayLog) Log.i("onTouch", "Not in barcode " + DETECTED_BARCODES.get(i).getRawValue() + "\nBC:" + Arrays.toString(DETECTED_BARCODES.get(i).getCornerPoints()) + "\nTB:" + touchArea.centerX() + "/" + touchArea.centerY() + "\n----------------------------");
       }
     }
   }
