@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.zenvavan.scantoweb.R;
 import com.zenvavan.scantoweb.barcodescanner.mlkit.GraphicOverlay;
 import com.google.mlkit.vision.barcode.common.Barcode;
 
@@ -25,8 +24,8 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     private final Barcode barcode;
 
     /**
-     * scanMethod 1 selects a red-tinted fill. Any other value gets a half-transparent green
-     * outline (alpha 0x80) and a lighter green fill (alpha 0x33).
+     * scanMethod 1 selects a half-transparent red outline and a lighter red fill. Any other value
+     * gets a half-transparent green outline (alpha 0x80) and a lighter green fill (alpha 0x33).
      */
     BarcodeGraphic(GraphicOverlay overlay, Barcode barcode, int scanMethod) {
         super(overlay);
@@ -34,7 +33,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         int maincolor;
         int fillcolor;
         if (scanMethod == 1) {
-            maincolor = -R.anim.abc_fade_in;
+            maincolor = 0x80FF0000;
             fillcolor = 0x33FF0000;
         }
         else {
